@@ -1,0 +1,9 @@
+package de.brinobex.abfallkalenderappstwendel;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "de.brinobex.abfallkalenderappstwendel";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 26;
+  public static final String VERSION_NAME = "1.26";
+}
