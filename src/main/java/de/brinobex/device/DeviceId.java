@@ -2,7 +2,7 @@ package de.brinobex.device;
 
 import android.os.Build;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public class DeviceId {
     /**

@@ -342,8 +342,8 @@ public class TransactionHelper {
 
         // The row id returned by insert is stored in LfdNr, and update writes it back to the row.
         // The write log is added only after that.
-        hardwareEvent.LfdNr = dbHelper.insert(modelType, hardwareEvent);
-        dbHelper.update(modelType, hardwareEvent);
+        hardwareEvent.LfdNr = dbHelper.insert(modelType, (T) hardwareEvent);
+        dbHelper.update(modelType, (T) hardwareEvent);
 
         transactionHelper.insertWriteLog(modelType, (T) hardwareEvent, service.getUrl(modelType),
                 2, false);
@@ -372,8 +372,8 @@ public class TransactionHelper {
             // On failure the event is stored with the data collected so far.
         }
 
-        appEvent.LfdNr = dbHelper.insert(modelType, appEvent);
-        dbHelper.update(modelType, appEvent);
+        appEvent.LfdNr = dbHelper.insert(modelType, (T) appEvent);
+        dbHelper.update(modelType, (T) appEvent);
 
         transactionHelper.insertWriteLog(modelType, (T) appEvent, service.getUrl(modelType),
                 2, false);
