@@ -172,8 +172,8 @@ public class ModelHelper {
         if (field != null) {
             try {
                 // Failures are swallowed. An unknown field name or a field type that does not
-                // accept an int leaves the object unchanged.
-                field.setInt(item, id);
+                // accept an Integer leaves the object unchanged.
+                field.set(item, id);
             } catch (Exception ex) {
             }
         }

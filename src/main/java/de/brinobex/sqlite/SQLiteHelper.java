@@ -470,7 +470,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 				Object referencedObject = getReferenced(object, field, field.getType());
 				if (referencedObject != null) {
 					if (depth > 0) {
-						referencedObject = resolveReferences((Class<Object>) field.getType(), referencedObject, depth--);
+						referencedObject = resolveReferences((Class<Object>) field.getType(), referencedObject, depth - 1);
 					}
 					try {
 						field.set(object, referencedObject);

@@ -51,7 +51,8 @@ public class BufferedODataQuery<T> extends ODataQuery<T> {
 	}
 
 	public BufferedODataQuery(ODataService service, SQLiteHelper dbHelper, int queryFlags, Class<T> classT, String path, String expand) {
-		super(service, classT, path, expand);
+		super(service, classT, path);
+		this.expand = expand;
 		
 		this.dbHelper = dbHelper;
 		this.transactionHelper = new TransactionHelper(dbHelper);
