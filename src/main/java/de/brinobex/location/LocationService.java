@@ -19,7 +19,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 
 import de.brinobex.R;
-import de.brinobex.common.TimeZoneHelper;
 
 import java.util.Date;
 
@@ -39,7 +38,7 @@ public class LocationService extends Service implements LocationListener {
 		public Location getLocation() {
 			if (lastLocation != null && lastLocation.hasAccuracy()
 					&& lastLocation.getAccuracy() < LocationService.MAX_ACCURACY) {
-				final long deltaTime = TimeZoneHelper.convertToUTC(new Date()).getTime() - lastLocation.getTime();
+				final long deltaTime = (new Date()).getTime() - lastLocation.getTime();
 				if (deltaTime < LocationService.MAX_TIME_DIFFERENCE)
 					return lastLocation;
 			}

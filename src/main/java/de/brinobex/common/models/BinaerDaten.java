@@ -7,8 +7,9 @@ import de.brinobex.model.annotations.Id;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -77,7 +78,7 @@ public class BinaerDaten extends Model {
             return null;
 
         try {
-            FileReader reader = new FileReader(file);
+            InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "ISO-8859-1");
 
             int filesize = (int)file.length();
             char[] chars = new char[filesize];
