@@ -20,6 +20,7 @@ import de.brinobex.location.LocationHelper;
 import de.brinobex.location.NmeaGprmcGeoPoint;
 import de.brinobex.model.ModelHelper;
 import de.brinobex.sqlite.SQLiteHelper;
+import de.brinobex.sqlite.SQLiteHelperTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -152,9 +152,7 @@ public class TelematikTest {
     @Test
     public void tourStatusIsStoredPerTour() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Field instance = SQLiteHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        SQLiteHelperTest.resetHelper();
         SQLiteHelper db = SQLiteHelper.getInstance(activity, "tourstatus.db", new Class<?>[]{TourStatus.class, TelematikTour.class});
         TelematikTour t1 = tour(11, null, null, "1"), t2 = tour(12, null, null, "2"), t3 = tour(13, null, null, "3");
         for (TelematikTour t : Arrays.asList(t1, t2, t3)) db.insert(TelematikTour.class, t);
@@ -175,7 +173,7 @@ public class TelematikTest {
         assertEquals("1", gestartet.get(0).TourNr);
         helper.setStatus(t1, TourStatus.TOUR_STATUS_GESTOPPT);
         assertTrue(helper.getGestarteteTouren(TelematikTour.class).isEmpty());
-        instance.set(null, null);
+        SQLiteHelperTest.resetHelper();
     }
 
     @Test

@@ -34,11 +34,15 @@ public class SQLiteHelperTest {
     private SQLiteHelper db;
 
     /** The helper is a singleton of the JVM; each test gets one on its own fresh context and leaves none. */
-    @After
-    public void resetHelper() throws Exception {
+    public static void resetHelper() throws Exception {
         Field instance = SQLiteHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        resetHelper();
     }
 
     private SQLiteHelper newHelper(Class<?>... types) throws Exception {

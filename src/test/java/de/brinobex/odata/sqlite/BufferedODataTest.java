@@ -23,10 +23,10 @@ import de.brinobex.common.models.TelematikTour;
 import de.brinobex.common.models.TransactionLog;
 import de.brinobex.odata.ODataService;
 import de.brinobex.sqlite.SQLiteHelper;
+import de.brinobex.sqlite.SQLiteHelperTest;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -48,17 +48,10 @@ public class BufferedODataTest {
     private BufferedODataService service;
     private SQLiteHelper db;
 
-    /** The helper is a singleton of the JVM; each test starts and leaves without one. */
-    static void resetHelper() throws Exception {
-        Field instance = SQLiteHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        resetHelper();
+        SQLiteHelperTest.resetHelper();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         service = new BufferedODataService(URL, null, null, activity, "puffer.db", TYPES, TimeZone.getTimeZone("Europe/Berlin"));
         db = service.getSQLiteHelper();
@@ -67,7 +60,7 @@ public class BufferedODataTest {
     @After
     public void tearDown() throws Exception {
         StandIn.start();
-        resetHelper();
+        SQLiteHelperTest.resetHelper();
     }
 
     private static List<String> namen(List<Strasse> strassen) {
