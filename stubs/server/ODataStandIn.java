@@ -244,8 +244,8 @@ public class ODataStandIn {
 				? new GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody()) {
 			body = new String(in.readAllBytes(), UTF_8);
 		}
-		String key = keys.computeIfAbsent(set, s -> s + "Id");
-		List<Map<String, Object>> rows = sets.computeIfAbsent(set, s -> new ArrayList<>());
+		List<Map<String, Object>> rows = table(set);
+		String key = keys.get(set);
 		if ((method.equals("POST") || method.equals("PUT")) && id == null) {
 			Map<String, Object> row = new LinkedHashMap<>();
 			row.put(key, null);
@@ -293,7 +293,8 @@ public class ODataStandIn {
 							&& section.get("Abfuhrplan") instanceof Ref p && (plan == 0 || plan == p.id()))
 						plans.add(p.id());
 				}
-				return termine(plans::contains, List.of(year));
+				// From the given year on: that year and the next.
+				return termine(plans::contains, List.of(year, year + 1));
 			}
 			case "Abfuhrtermine": {
 				List<Integer> years = new ArrayList<>();

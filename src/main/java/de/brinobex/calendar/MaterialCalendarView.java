@@ -48,10 +48,6 @@ public class MaterialCalendarView extends LinearLayout {
     private int dateTextAppearance;
     private OnDateChangedListener listener;
 
-    public MaterialCalendarView(Context context) {
-        this(context, null);
-    }
-
     public MaterialCalendarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

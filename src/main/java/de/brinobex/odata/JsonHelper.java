@@ -129,10 +129,10 @@ public class JsonHelper {
             // the given time zone.
             if (dateMatcher.group(2) != null && dateMatcher.group(2).length() == 5) {
                 String szOffset = dateMatcher.group(2);
-                // The offset is "+hhmm" or "-hhmm". The first pair is multiplied by 60000 and the
-                // second by 1000, so "+0130" gives 60000 + 30000 = 90000 ms.
-                int iOffset = Integer.parseInt(szOffset.substring(1, 3)) * 60000;
-                iOffset += Integer.parseInt(szOffset.substring(3)) * 1000;
+                // The offset is "+hhmm" or "-hhmm": hours and minutes, so "+0130" gives
+                // 3600000 + 1800000 = 5400000 ms.
+                int iOffset = Integer.parseInt(szOffset.substring(1, 3)) * 3600000;
+                iOffset += Integer.parseInt(szOffset.substring(3)) * 60000;
                 // 0,1 ist das Vorzeichen
                 if (szOffset.substring(0, 1).equals("-")) {
                     iOffset *= -1;

@@ -152,11 +152,10 @@ public class BenachrichtigungTest {
 
     @Test
     public void alarmPostsThatDaysPickupsAndRetriesOnServiceError() throws Exception {
-        // The nearest day with two pickups (their rhythms meet every 4 weeks), not the first of its
-        // year, as the day before asks about it too.
+        // The nearest day with two pickups (their rhythms meet every 4 weeks).
         LocalDate heute = LocalDate.now(ZoneOffset.UTC);
         LocalDate abfuhrtag = heute;
-        for (int i = 1; abfuhren(abfuhrtag).size() < 2 || abfuhrtag.getDayOfYear() == 1; i++)
+        for (int i = 1; abfuhren(abfuhrtag).size() < 2; i++)
             abfuhrtag = heute.plusDays(i % 2 == 0 ? i / 2 : -(i + 1) / 2);
         LocalDate freierTag = abfuhrtag.plusDays(1);
         while (!abfuhren(freierTag).isEmpty())
@@ -181,6 +180,21 @@ public class BenachrichtigungTest {
                 notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
 
         assertNull(receive(preferences, benachrichtigung, freierTag, 0));
+
+        // The day before a pickup of the next year: the receiver asks with this year's jahr. A shifted
+        // zone reaches New Year's Eve only in the weeks around it, so loadData is handed that day.
+        TimeZone.setDefault(zone);
+        benachrichtigung.Vortag = 1;
+        LocalDate neujahr = LocalDate.of(Calendar.getInstance().get(Calendar.YEAR) + 1, 1, 1);
+        while (abfuhren(neujahr).isEmpty())
+            neujahr = neujahr.plusDays(1);
+        Calendar tag = Calendar.getInstance();
+        tag.set(neujahr.getYear(), Calendar.JANUARY, neujahr.getDayOfMonth());
+        notifications.cancelAll();
+        new BenachrichtigungReceiverStWendel().loadData(context, 1, preferences.Standorte.get(1), tag);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(text(neujahr, R.string.notification_tomorrow),
+                shadowOf(notifications).getNotification(1).extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
 
         StandIn.stop();
         assertNull(receive(preferences, benachrichtigung, abfuhrtag, 0));

@@ -19,8 +19,6 @@ import android.widget.ViewFlipper;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.firebase.messaging.FirebaseMessaging;
-
 import de.brinobex.StandIn;
 import de.brinobex.abfallkalenderapp.data.Benachrichtigung;
 import de.brinobex.abfallkalenderapp.data.Preferences;
@@ -38,9 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
- * A2 and A3: picking a location through the street, house number and town lists.
+ * Picking a location through the street, house number and town lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StandortAnlegenTest {
@@ -49,7 +48,7 @@ public class StandortAnlegenTest {
         StandIn.start();
     }
 
-    /** A2: street list with index and filter, house numbers, saved Standort, one page and dot each. */
+    /** Street list with index and filter, house numbers, saved Standort, one page and dot each. */
     @Test
     public void strasseUndHausnummerWaehlenLegtStandortAn() throws Exception {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
@@ -96,7 +95,7 @@ public class StandortAnlegenTest {
         assertEquals(Arrays.asList("St. Wendel", "Schulstraße", "11", "11b"), Arrays.asList(neu.Ort, neu.Strasse, neu.HausNr, neu.HausNrKomplett));
         assertEquals(1, neu.Benachrichtigungen.length);
         assertEquals(0, neu.Benachrichtigungen[0].Aktiv);
-        assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains(neu.getNotificationTopic()));
+        assertTrue(ShadowLog.getLogsForTag("FirebaseMessaging").stream().anyMatch(l -> l.msg.equals("subscribeToTopic " + neu.getNotificationTopic())));
 
         shadowOf(strassen).receiveResult(hausnummernIntent, shadowOf(hausnummern).getResultCode(), null);
         assertTrue(strassen.isFinishing());
@@ -116,7 +115,7 @@ public class StandortAnlegenTest {
         assertTrue(lvKalender.getAdapter().getCount() > 0);
     }
 
-    /** A3: towns sorted by name, the picked town opens the streets, the result passes back. */
+    /** Towns sorted by name, the picked town opens the streets, the result passes back. */
     @Test
     public void ortWaehlenOeffnetStrassenUndGibtErgebnisZurueck() throws Exception {
         OrteActivity orte = Robolectric.buildActivity(OrteActivity.class).setup().get();

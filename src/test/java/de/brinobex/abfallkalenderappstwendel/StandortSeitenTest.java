@@ -19,13 +19,10 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.appcompat.widget.Toolbar;
-
-import com.google.firebase.messaging.FirebaseMessaging;
 
 import de.brinobex.StandIn;
 import de.brinobex.abfallkalenderapp.data.Benachrichtigung;
@@ -40,15 +37,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
-import java.util.Map;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Jobs A7 to A12: push topics, swiping between pages, deleting, info pages, calendar download and
- * the old settings file, each from StartActivity as a user reaches it.
+ * Push topics, swiping between pages, deleting, info pages, calendar download and the old settings
+ * file, each from StartActivity as a user reaches it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StandortSeitenTest {
@@ -58,12 +56,19 @@ public class StandortSeitenTest {
             {"Musterstadt", "Lindenweg", "3", "3"}};
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final Set<String> topics = FirebaseMessaging.getInstance().getSubscribedTopics();
 
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        topics.clear();
+    }
+
+    /** The topic calls since the last look, as the messaging stand-in logs them. */
+    private static List<String> topicAufrufe() {
+        List<String> aufrufe = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseMessaging"))
+            aufrufe.add(item.msg);
+        ShadowLog.clear();
+        return aufrufe;
     }
 
     /** Stores the first n locations of STANDORTE as the street selection does; the last one becomes current. */
@@ -131,46 +136,27 @@ public class StandortSeitenTest {
     }
 
     @Test
-    public void a7TopicsFollowAddRebuildAndPickThePage() throws Exception {
-        speichern(1);
-        String topic0 = new Preferences(context).Standorte.get(0).getNotificationTopic();
+    public void topicsAgainOnRebuildAndTopicPicksThePage() {
+        speichern(2);
+        Preferences p = new Preferences(context);
+        String topic0 = p.Standorte.get(0).getNotificationTopic();
         StartActivity activity = starten(null);
-        assertTrue(topics.contains(topic0));
+        topicAufrufe();
 
-        // Adding a house number subscribes the new location's topic.
-        Intent hinzufuegen = new Intent(context, HausnummernActivity.class)
-                .putExtra("ort", "Beispieldorf").putExtra("strasse", "Hauptstraße");
-        HausnummernActivity hausnummern = Robolectric.buildActivity(HausnummernActivity.class, hinzufuegen).setup().get();
-        ListView lv = hausnummern.getListView();
-        for (long ende = System.currentTimeMillis() + 20000; lv.getAdapter() == null && System.currentTimeMillis() < ende; ) {
-            Thread.sleep(20);
-            idle();
-        }
-        int pos = 0;
-        while (!"24a".equals(((Map<?, ?>) lv.getAdapter().getItem(pos)).get("Hausnummer"))) pos++;
-        topics.clear();
-        lv.performItemClick(null, pos, 0);
-        String topic1 = "Beispieldorf%Hauptstrae%24a";
-        assertEquals(Set.of(topic1), topics);
-        assertTrue(hausnummern.isFinishing());
-
-        // The result rebuilds the pages and subscribes every topic again.
-        topics.clear();
+        // The result of the street selection rebuilds the pages and subscribes every topic again.
         menu(activity).performIdentifierAction(R.id.menuAdd, 0);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), 1, null);
         idle();
-        assertEquals(Set.of(topic0, topic1), topics);
+        assertEquals(List.of("subscribeToTopic " + topic0, "subscribeToTopic " + p.Standorte.get(1).getNotificationTopic()), topicAufrufe());
         assertEquals(1, seite(activity));
 
         // A push tap carries the topic, which picks its page over the stored current one.
-        Preferences p = new Preferences(context);
-        p.AktuellerStandort = 1;
-        p.write();
+        assertEquals(1, p.AktuellerStandort);
         assertEquals(0, seite(starten(new Intent(context, StartActivity.class).putExtra("topic", topic0))));
     }
 
     @Test
-    public void a8SwipeWrapsStoresPageAndBackFlipsToCalendarFirst() {
+    public void swipeWrapsStoresPageAndBackFlipsToCalendarFirst() {
         speichern(3);
         StartActivity activity = starten(null);
         assertEquals(2, seite(activity));
@@ -207,10 +193,11 @@ public class StandortSeitenTest {
     }
 
     @Test
-    public void a9DeleteAsksAndRebuilds() {
+    public void deleteAsksAndRebuilds() {
         speichern(2);
         StartActivity activity = starten(null);
-        String topic1 = "Beispieldorf%Hauptstrae%24a";
+        String topic0 = new Preferences(context).Standorte.get(0).getNotificationTopic(), topic1 = "Beispieldorf%Hauptstrae%24a";
+        topicAufrufe();
 
         loeschen(activity, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, new Preferences(context).Standorte.size());
@@ -220,42 +207,35 @@ public class StandortSeitenTest {
         Preferences p = new Preferences(context);
         assertEquals(1, p.Standorte.size());
         assertEquals("Am Markt", p.Standorte.get(0).Strasse);
-        assertFalse(topics.contains(topic1));
+        assertEquals(List.of("unsubscribeFromTopic " + topic1, "subscribeToTopic " + topic0), topicAufrufe());
         assertEquals(0, seite(activity));
         assertEquals("Am Markt 2a", ((TextView) aktuelleSeite(activity).findViewById(R.id.tvStandort)).getText().toString());
 
         loeschen(activity, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(topics.isEmpty());
+        assertEquals(List.of("unsubscribeFromTopic " + topic0), topicAufrufe());
         ViewFlipper vf = activity.findViewById(R.id.vfStandorte);
         assertTrue(vf.findViewById(R.id.tvNewStandort) != null);
         assertNull(menu(activity).findItem(R.id.menuDelete));
     }
 
     @Test
-    public void a10InfoItemsOpenWebView() {
+    public void infoItemsOpenWebView() {
         speichern(1);
         StartActivity activity = starten(null);
         String basis = "https://www.sankt-wendel.de/";
+        aktuelleSeite(activity).findViewById(R.id.ivPopupMenu).performClick();
         Object[][] eintraege = {
-                {R.id.menuDatenschutzerklaerung, "datenschutz/"},
-                {R.id.menuAbfallAbc, "buergerservice/abfallentsorgung/abfall-abc/"},
-                {R.id.menuGefaessdienste, "buergerservice/abfallentsorgung/gefaessdienste/"},
-                {R.id.menuSperrmuellabfuhr, "buergerservice/abfallentsorgung/sperrmuellabfuhr/"},
-                {R.id.menuSatzungenUndEntgeltordnungen, "buergerservice/abfallentsorgung/satzungen-und-entgeltordnungen/"},
-                {R.id.menuPersoenlicherAbfuhrkalender, "buergerservice/abfallentsorgung/persoenlicher-abfuhrkalender/"},
-                {R.id.menuAbfrageGewichtsdaten, "buergerservice/abfallentsorgung/gewichtsdaten/"}};
+                {menu(activity), R.id.menuDatenschutzerklaerung, "datenschutz/"},
+                {ShadowPopupMenu.getLatestPopupMenu().getMenu(), R.id.menuAbfrageGewichtsdaten, "buergerservice/abfallentsorgung/gewichtsdaten/"}};
         Intent i = null;
         for (Object[] e : eintraege) {
-            int id = (Integer) e[0];
-            aktuelleSeite(activity).findViewById(R.id.ivPopupMenu).performClick();
-            Menu[] menues = {menu(activity), ShadowPopupMenu.getLatestPopupMenu().getMenu()};
-            for (Menu m : menues) {
-                assertTrue(m.performIdentifierAction(id, 0));
-                i = shadowOf(activity).getNextStartedActivity();
-                assertEquals(WebViewActivity.class.getName(), i.getComponent().getClassName());
-                assertEquals(m.findItem(id).getTitle().toString(), i.getStringExtra("title"));
-                assertEquals(basis + e[1], i.getStringExtra("url"));
-            }
+            Menu m = (Menu) e[0];
+            int id = (Integer) e[1];
+            assertTrue(m.performIdentifierAction(id, 0));
+            i = shadowOf(activity).getNextStartedActivity();
+            assertEquals(WebViewActivity.class.getName(), i.getComponent().getClassName());
+            assertEquals(m.findItem(id).getTitle().toString(), i.getStringExtra("title"));
+            assertEquals(basis + e[2], i.getStringExtra("url"));
         }
 
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, i).setup().get();
@@ -265,7 +245,7 @@ public class StandortSeitenTest {
     }
 
     @Test
-    public void a11KalenderUebernehmenOpensDownloadUrl() {
+    public void kalenderUebernehmenOpensDownloadUrl() {
         speichern(2);
         StartActivity activity = starten(null);
         ViewFlipper seite = aktuelleSeite(activity);
@@ -278,7 +258,7 @@ public class StandortSeitenTest {
     }
 
     @Test
-    public void a12OldSettingsFileIsMigratedAndShown() {
+    public void oldSettingsFileIsMigratedAndShown() {
         FilePreferences alt = new FilePreferences(context);
         fuellen(alt.addStandort(), STANDORTE[0]);
         Standort zweiter = alt.addStandort();

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A4: the location page with its date list, calendar dots and day panels; and the pages without
+ * The location page with its date list, calendar dots and day panels; and the pages without
  * the server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,9 +62,9 @@ public class StandortViewTest {
         View seite = seite();
         ListView lvKalender = seite.findViewById(R.id.lvKalender);
 
-        // Pickup days of this year as the app sees the server's dates, each with its kinds.
+        // Pickup days of this year and the next as the app sees the server's dates, each with its kinds.
         TreeMap<CalendarDay, String> erwartet = new TreeMap<>((a, b) -> a.isBefore(b) ? -1 : a.equals(b) ? 0 : 1);
-        for (LocalDate d = LocalDate.of(LocalDate.now().getYear(), 1, 1); d.getYear() == LocalDate.now().getYear(); d = d.plusDays(1)) {
+        for (LocalDate d = LocalDate.of(LocalDate.now().getYear(), 1, 1); d.getYear() <= LocalDate.now().getYear() + 1; d = d.plusDays(1)) {
             long t = ChronoUnit.DAYS.between(ERSTER, d);
             String arten = (t % 28 == 0 ? "RP" : t % 14 == 0 ? "R" : t % 7 == 0 ? "B" : "") + ((t - 3) % 14 == 0 ? "G" : "");
             if (!arten.isEmpty())

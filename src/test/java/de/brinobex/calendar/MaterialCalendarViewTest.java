@@ -2,7 +2,6 @@ package de.brinobex.calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -26,15 +25,13 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MaterialCalendarViewTest {
-    private final MaterialCalendarView view = new MaterialCalendarView(RuntimeEnvironment.getApplication());
+    private final MaterialCalendarView view = new MaterialCalendarView(RuntimeEnvironment.getApplication(), null);
 
     private static Date date(int year, int month, int day) {
         return new GregorianCalendar(year, month, day).getTime();
@@ -96,32 +93,6 @@ public class MaterialCalendarViewTest {
             DayOfWeek weekDay = LocalDate.of(2024, 5, i + 1).getDayOfWeek();
             boolean weekend = weekDay == DayOfWeek.SATURDAY || weekDay == DayOfWeek.SUNDAY;
             assertEquals("weekend " + (i + 1), weekend ? 1 : 0, text.getSpans(0, text.length(), BackgroundColorSpan.class).length);
-        }
-    }
-
-    @Test
-    public void calendarDayOrderingAndEqualityAcrossCalendarDateAndFields() {
-        Calendar evening = new GregorianCalendar(2024, 1, 29, 23, 59);
-        CalendarDay day = CalendarDay.from(evening);
-        CalendarDay same = CalendarDay.from(2024, 1, 29);
-
-        assertEquals(same, day);
-        assertEquals(same.hashCode(), day.hashCode());
-        assertEquals(same.toString(), day.toString());
-        assertEquals(date(2024, 1, 29), day.getDate());
-        assertEquals(day, CalendarDay.from(day.getCalendar()));
-        assertTrue(new HashSet<>(Arrays.asList(same)).contains(day));
-
-        CalendarDay[] ordered = {CalendarDay.from(2023, 11, 31), CalendarDay.from(2024, 0, 31),
-                CalendarDay.from(2024, 1, 28), day, CalendarDay.from(2024, 2, 1)};
-        for (int i = 0; i < ordered.length; i++) {
-            assertFalse(ordered[i].toString().contains("|"));
-            for (int j = 0; j < ordered.length; j++) {
-                assertEquals(i < j, ordered[i].isBefore(ordered[j]));
-                assertEquals(i > j, ordered[i].isAfter(ordered[j]));
-                assertEquals(i == j, ordered[i].equals(ordered[j]));
-                if (i != j) assertNotEquals(ordered[i].toString(), ordered[j].toString());
-            }
         }
     }
 

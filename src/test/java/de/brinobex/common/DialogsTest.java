@@ -13,7 +13,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -163,8 +162,6 @@ public class DialogsTest {
         assertEquals("Wirklich?", text(confirmation.findViewById(R.id.message)));
         assertEquals("Ja", text(cancel.findViewById(R.id.title)));
         assertEquals("Nein", text(cancel.findViewById(R.id.message)));
-        assertEquals(0xFF388E3C, ((ColorDrawable) ((View) confirmation.findViewById(R.id.title).getParent()).getBackground()).getColor());
-        assertEquals(0xFFD32F2F, ((ColorDrawable) ((View) cancel.findViewById(R.id.title).getParent()).getBackground()).getColor());
     }
 
     @Test

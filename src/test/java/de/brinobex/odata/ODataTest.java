@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,22 +100,27 @@ public class ODataTest {
     }
 
     @Test
-    public void arraysAndBase64ShortsAreMapped() throws Exception {
+    public void arraysBase64ShortsAndDateOffsetsAreMapped() throws Exception {
         BinaerDaten daten = new BinaerDaten();
         daten.setData("Hallo Welt".getBytes("UTF-8"));
         byte[] gzip = new byte[daten.CompressedData.length];
         for (int i = 0; i < gzip.length; i++)
             gzip[i] = (byte) (short) daten.CompressedData[i];
-        service.postData("PUT", "W8Binaer", "{\"BinaerDatenId\":1,\"Laenge\":\"10\",\"CompressedData\":\""
+        service.postData("PUT", "BinaerDatens", "{\"BinaerDatenId\":1,\"Laenge\":\"10\",\"CompressedData\":\""
                 + Base64.encodeToString(gzip, Base64.NO_WRAP) + "\"}");
-        service.postData("PUT", "W8Orte", "{\"OrteId\":9,\"Name\":\"Neudorf\",\"Strassen\":"
+        service.postData("PUT", "Orte", "{\"OrteId\":9,\"Name\":\"Neudorf\",\"Strassen\":"
                 + "[{\"StrassenId\":1,\"Name\":\"Am Markt\"},{\"StrassenId\":2,\"Name\":\"Bahnhofstraße\"}]}");
 
-        BinaerDaten gelesen = service.getQuery(BinaerDaten.class, "W8Binaer").retreive().get(0);
+        BinaerDaten gelesen = service.getQuery(BinaerDaten.class).filter("BinaerDatenId eq 1").retreive().get(0);
         assertEquals("Hallo Welt", new String(gelesen.getData(), "UTF-8"));
-        Ort ort = service.getQuery(Ort.class, "W8Orte").retreive().get(0);
+        Ort ort = service.getQuery(Ort.class).filter("OrteId eq 9").retreive().get(0);
+        service.postData("DELETE", "Orte(9)", "{}");
         assertEquals(2, ort.Strassen.length);
         assertEquals("Bahnhofstraße", ort.Strassen[1].Name);
+
+        // an explicit offset "+hhmm" is taken in hours and minutes, instead of the service's zone
+        Abfuhrtermin termin = JsonHelper.getObject(new JSONObject("{\"Termin\":\"/Date(1767225600000+0130)/\"}"), Abfuhrtermin.class, BERLIN, service);
+        assertEquals(new Date(1767225600000L - 90 * 60_000), termin.Termin);
     }
 
     @Test

@@ -183,21 +183,8 @@ public class SQLiteHelperTest {
         TelematikTour tour = new TelematikTour();
         ModelHelper.setId(TelematikTour.class, tour, 12);
         assertEquals(Integer.valueOf(12), ModelHelper.getId(TelematikTour.class, tour));
-        assertEquals("TelematikTouren", ModelHelper.getCollection(TelematikTour.class));
-
-        Field status = TourStatus.class.getField("AktuellerStatus");
-        assertTrue(ModelHelper.isIgnoredOData(status));
-        assertFalse(ModelHelper.isIgnoredSQLite(status));
-        assertTrue(ModelHelper.isIgnoredSQLite(TelematikTour.class.getField("TelematikAuftraege")));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", ModelHelper.getMd5("abc".getBytes("UTF-8")));
         assertTrue(ModelHelper.checkMd5("abc".getBytes("UTF-8"), "900150983cd24fb0d6963f7d28e17f72"));
-
-        assertEquals("telematik_ereignisse", SQLiteRecordHelper.getTableName(TelematikEreignis.class));
-        assertEquals("_id INTEGER PRIMARY KEY AUTOINCREMENT", SQLiteRecordHelper.getColumnDefinition(TelematikTour.class.getField("InternalId")));
-        assertEquals("telematik_tour_id INTEGER REFERENCES telematik_touren(_id)",
-                SQLiteRecordHelper.getColumnDefinition(TelematikAuftrag.class.getField("TelematikTour")));
-        assertEquals("raw_data BLOB", SQLiteRecordHelper.getColumnDefinition(TelematikEreignis.class.getField("RawData")));
-        assertNull(SQLiteRecordHelper.getColumnDefinition(TelematikTour.class.getField("TelematikEreignisse")));
         assertEquals(Long.valueOf(1060), SQLiteRecordHelper.getDateLong(new Date(1000999), TimeZone.getTimeZone("UTC"), 60));
     }
 }

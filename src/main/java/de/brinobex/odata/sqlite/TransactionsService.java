@@ -9,6 +9,7 @@ import android.util.Log;
 
 import de.brinobex.common.models.TelematikEreignis;
 import de.brinobex.common.models.TransactionLog;
+import de.brinobex.model.ModelHelper;
 import de.brinobex.odata.ODataController;
 import de.brinobex.odata.ODataService;
 import de.brinobex.sqlite.SQLiteHelper;
@@ -143,8 +144,16 @@ public class TransactionsService extends Service {
                 try {
                     ODataController controller = service.getController(recordType);
 
-                    if (log.isInsert())
+                    if (log.isInsert()) {
                         result = controller.insertSync(ref);
+                        // The server's id goes to the local row, so that later logs of the record
+                        // address it on the server.
+                        if (result != null) {
+                            Object row = dbHelper.get(recordType, log.RowId);
+                            ModelHelper.setId(recordType, row, ModelHelper.getId(recordType, result));
+                            dbHelper.update((Class<Object>) recordType, row);
+                        }
+                    }
                     else if (log.isUpdate())
                         result = controller.updateSync(ref);
                     else if (log.isDelete())

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -111,12 +110,20 @@ public class BufferedODataTest {
         assertEquals(1, db.getCount(TelematikTour.class, null, null));
     }
 
-    private void assertStatus(String text, int color) {
+    private void assertStatus(String text, int ampel) {
         TransactionHelper.updateStatistics(activity, db);
         shadowOf(Looper.getMainLooper()).idle();
         TextView tv = activity.findViewById(R.id.tvTransferCount);
         assertEquals(text, tv.getText().toString());
-        assertEquals(color, ((GradientDrawable) tv.getCompoundDrawables()[2]).getColor().getDefaultColor());
+        assertEquals(ampel, shadowOf(tv.getCompoundDrawables()[2]).getCreatedFromResId());
+    }
+
+    /** Moves every log a minute back, in its order, so that the next run takes it. */
+    private void ageLogs() {
+        for (TransactionLog log : db.find(TransactionLog.class, null, null)) {
+            log.Created = new Date(log.Created.getTime() - 60000);
+            db.update(TransactionLog.class, log);
+        }
     }
 
     private void transfer(boolean delayed, BooleanSupplier done) throws InterruptedException {
@@ -150,26 +157,41 @@ public class BufferedODataTest {
         assertEquals("1.26", version.Wert2);
         assertEquals(version.InternalId, version.LfdNr);
 
-        assertStatus("4 offen (1 verzögert)", 0xFFD32F2F);
+        assertStatus("4 offen (1 verzögert)", R.drawable.traffic_light_red);
         // writes of the last ten seconds wait for the next run
         assertTrue(helper.getUntransferredWriteLogs(true, TimeZone.getDefault()).isEmpty());
         assertFalse(helper.archiveDatabase());
-        for (TransactionLog log : db.find(TransactionLog.class, null, null)) {
-            log.Created = new Date(System.currentTimeMillis() - 60000);
-            db.update(TransactionLog.class, log);
-        }
+        ageLogs();
 
         transfer(false, () -> helper.getWriteStatistics().RecordsToTransferNonDelayed == 0);
-        assertStatus("1 offen (1 verzögert)", 0xFFFBC02D);
+        assertStatus("1 offen (1 verzögert)", R.drawable.traffic_light_yellow);
         ODataService odata = new ODataService(URL);
         assertEquals(1, odata.getQuery(TelematikTour.class).filter("TourNr eq 'W8-P1'").count());
         transfer(true, () -> helper.getWriteStatistics().RecordsToTransferTotal == 0);
         assertEquals(3, odata.getQuery(TelematikEreignis.class).filter("SystemId eq 'w8-puffer-00001'").count());
-        assertStatus("0 offen (0 verzögert)", 0xFF388E3C);
+        assertStatus("0 offen (0 verzögert)", R.drawable.traffic_light_green);
 
         File file = new File(db.getReadableDatabase().getPath());
         assertTrue(helper.archiveDatabase());
         assertFalse(file.exists());
         assertEquals(1, file.getParentFile().list((dir, name) -> name.startsWith("puffer.db.") && name.endsWith(".bak")).length);
+    }
+
+    @Test
+    public void offlineInsertAndChangeReachServerWithItsId() throws Exception {
+        StandIn.stop();
+        TelematikTour tour = new TelematikTour();
+        tour.TourNr = "W8-O1";
+        service.getBufferedController(TelematikTour.class).insert(tour);
+        tour.Kennzeichen = "WND-O 1";
+        service.getBufferedController(TelematikTour.class).update(tour);
+        StandIn.start();
+        ageLogs();
+
+        TransactionHelper helper = new TransactionHelper(db);
+        transfer(false, () -> helper.getWriteStatistics().RecordsToTransferTotal == 0);
+        List<TelematikTour> touren = new ODataService(URL).getQuery(TelematikTour.class).filter("TourNr eq 'W8-O1'").retreive();
+        assertEquals(1, touren.size());
+        assertEquals("WND-O 1", touren.get(0).Kennzeichen);
     }
 }
