@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * Picking a location through the street, house number and town lists.
@@ -95,7 +94,7 @@ public class StandortAnlegenTest {
         assertEquals(Arrays.asList("St. Wendel", "Schulstraße", "11", "11b"), Arrays.asList(neu.Ort, neu.Strasse, neu.HausNr, neu.HausNrKomplett));
         assertEquals(1, neu.Benachrichtigungen.length);
         assertEquals(0, neu.Benachrichtigungen[0].Aktiv);
-        assertTrue(ShadowLog.getLogsForTag("FirebaseMessaging").stream().anyMatch(l -> l.msg.equals("subscribeToTopic " + neu.getNotificationTopic())));
+        assertTrue(StandortSeitenTest.topicAufrufe().contains("subscribeToTopic " + neu.getNotificationTopic()));
 
         shadowOf(strassen).receiveResult(hausnummernIntent, shadowOf(hausnummern).getResultCode(), null);
         assertTrue(strassen.isFinishing());

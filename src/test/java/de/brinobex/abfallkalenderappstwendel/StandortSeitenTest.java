@@ -63,7 +63,7 @@ public class StandortSeitenTest {
     }
 
     /** The topic calls since the last look, as the messaging stand-in logs them. */
-    private static List<String> topicAufrufe() {
+    static List<String> topicAufrufe() {
         List<String> aufrufe = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseMessaging"))
             aufrufe.add(item.msg);
