@@ -179,7 +179,9 @@ public class StandortView {
             }
         });
 
-        updateBenachrichtigungText(getBenachrichtigung());
+        // Without a stored entry the text shows the default one that the setters create.
+        Benachrichtigung b = getBenachrichtigung();
+        updateBenachrichtigungText(b != null ? b : new Benachrichtigung());
     }
 
     private void neuesDatumAnzeigen() {

@@ -82,6 +82,8 @@ public class BenachrichtigungTest {
     public void checkboxOnSetsAlarmAtTimeOfDayAndOffCancelsIt() {
         Preferences preferences = new Preferences(context);
         standort(preferences, "Am Markt", "1");
+        // Stored without a reminder: the page shows the default one, and checking creates it.
+        preferences.Standorte.get(0).Benachrichtigungen = null;
         preferences.write();
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -153,6 +153,7 @@ public class StandortSeitenTest {
         // A push tap carries the topic, which picks its page over the stored current one.
         assertEquals(1, p.AktuellerStandort);
         assertEquals(0, seite(starten(new Intent(context, StartActivity.class).putExtra("topic", topic0))));
+        assertEquals(0, new Preferences(context).AktuellerStandort);
     }
 
     @Test

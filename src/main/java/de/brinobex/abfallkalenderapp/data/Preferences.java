@@ -78,12 +78,10 @@ public class Preferences
 	 */
 	public synchronized void readOldPreferences()
 	{
-		try
+		// The loop ends by end of file, so the streams close with the try.
+		try (FileInputStream fIn = this.context.openFileInput(FILENAME);
+			ObjectInputStream oIn = new ObjectInputStream(fIn))
 		{
-			FileInputStream fIn = this.context.openFileInput(FILENAME);
-
-			ObjectInputStream oIn = new ObjectInputStream(fIn);
-
 			// Aktueller Standort des Benutzers
 			AktuellerStandort = oIn.readInt();
 
