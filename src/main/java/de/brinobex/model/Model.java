@@ -45,15 +45,14 @@ public class Model implements Serializable {
      */
     @Override
     public boolean equals(Object object) {
-        // The other object must be of this class or a subclass of it.
-        if (object == null || !getClass().isAssignableFrom(object.getClass())) {
+        // The other object must be of exactly this class, so that equals is symmetric.
+        if (object == null || getClass() != object.getClass()) {
             return false;
         }
         Integer id1 = ModelHelper.getId(getClass(), this);
         Integer id2 = ModelHelper.getId(object.getClass(), object);
-        // Both IDs must be set. Objects whose ID is still null never compare equal, not even with
-        // themselves.
-        return (id1 != null && id2 != null && id1.equals(id2));
+        // Both IDs must be set. Objects whose ID is still null equal only themselves.
+        return object == this || (id1 != null && id2 != null && id1.equals(id2));
     }
 
     /**

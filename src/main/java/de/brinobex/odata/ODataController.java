@@ -2,6 +2,8 @@ package de.brinobex.odata;
 
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import de.brinobex.common.CombinatoricalUtils;
 import de.brinobex.model.ModelHelper;
@@ -313,7 +315,7 @@ public class ODataController<T> extends AsyncTask<Object, Void, T> implements Di
             final T result = post(data, szMethod, id);
             if (result != null) {
                 if (onResultListener != null) {
-                    // Listener callbacks run on the background thread, not on the UI thread.
+                    // The listener set through setOnResultListener is called on the UI thread.
                     onResultListener.onSuccess(result);
                 }
                 return result;
@@ -341,8 +343,18 @@ public class ODataController<T> extends AsyncTask<Object, Void, T> implements Di
         this.cancel(true);
     }
 
-    public void setOnResultListener(OnResultListener<T> onResultListener) {
-        this.onResultListener = onResultListener;
+    public void setOnResultListener(final OnResultListener<T> onResultListener) {
+        // doInBackground calls the listener on its own thread; each call is posted to the UI thread.
+        final Handler handler = new Handler(Looper.getMainLooper());
+        this.onResultListener = onResultListener == null ? null : new OnResultListener<T>() {
+            public void onSuccess(final T result) {
+                handler.post(new Runnable() { public void run() { onResultListener.onSuccess(result); } });
+            }
+
+            public void onError(final String message) {
+                handler.post(new Runnable() { public void run() { onResultListener.onError(message); } });
+            }
+        };
     }
 
     public interface OnResultListener<T> {

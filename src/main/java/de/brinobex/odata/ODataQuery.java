@@ -76,8 +76,9 @@ public class ODataQuery<T> extends AsyncTask<Void, Void, List<T>> implements Dia
 		
 		/**
 		 * Name and value are URL-encoded separately, and the single quotes are added unencoded
-		 * around the value only when quote is set. Param("city", "Köln") gives city='K%C3%B6ln'. A
-		 * null value gives "city=", and a null or empty name gives "".
+		 * around the value only when quote is set. Param("city", "Köln") gives city='K%C3%B6ln', and
+		 * Param("name", "O'Neill") gives name='O%27%27Neill'. A null value gives "city=", and a null
+		 * or empty name gives "".
 		 */
 		public String getUrlParam()
 		{
@@ -93,7 +94,8 @@ public class ODataQuery<T> extends AsyncTask<Void, Void, List<T>> implements Dia
 					
 					if (value != null)
 					{
-						ret = ret + URLEncoder.encode(value, ODataQuery.charset);
+						// A quote inside a quoted value is doubled, as the literal's syntax asks.
+						ret = ret + URLEncoder.encode(quote ? value.replace("'", "''") : value, ODataQuery.charset);
 					}
 						
 					if (quote && value != null)
@@ -430,6 +432,16 @@ public class ODataQuery<T> extends AsyncTask<Void, Void, List<T>> implements Dia
     protected void onPostExecute(List<T> result) 
     {
         if (dialog != null && dialog.isShowing()) 
+        {
+            dialog.dismiss();
+        }
+    }
+
+    // After a cancel onPostExecute is skipped, so the dialog is dismissed here.
+    @Override
+    protected void onCancelled()
+    {
+        if (dialog != null && dialog.isShowing())
         {
             dialog.dismiss();
         }

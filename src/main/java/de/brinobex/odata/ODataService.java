@@ -203,7 +203,7 @@ public class ODataService
 	}
 	
     /**
-     * Returns null when no URL can be built from path and query.
+     * Throws a MalformedURLException when no URL can be built from path and query.
      */
     private HttpsURLConnection getConnection(String path, String query, boolean doOutput, HashMap<String, String> properties) throws IOException
     {
@@ -215,7 +215,7 @@ public class ODataService
     		return getConnectionInternal(myUrl, doOutput, false, properties);
     	}
     		
-    	return null;
+    	throw new MalformedURLException(path);
     }
     
     // On an SSL failure the connection is retried once with the client certificate set
@@ -246,11 +246,11 @@ public class ODataService
     	}
     	catch (SSLException e)
     	{
-    		// Only one retry with the client certificate is made. A second SSL failure returns
-    		// null.
+    		// Only one retry with the client certificate is made. A second SSL failure is thrown
+    		// to the caller.
     		if(withCert)
     		{
-    			return null;
+    			throw e;
     		}
     		else
     		{
@@ -372,7 +372,7 @@ public class ODataService
 		}
 	}
 
-    public String readData(InputStream in)
+    public String readData(InputStream in) throws IOException
     {
         if(in != null)
         {
@@ -382,8 +382,8 @@ public class ODataService
                 byte[] bytesIn = new byte[4096];
                 int read = 0;
                 // All bytes are collected before decoding, so a multi-byte UTF-8 character split
-                // across two 4096-byte reads still decodes correctly. A null stream or a read
-                // error gives null.
+                // across two 4096-byte reads still decodes correctly. A null stream gives null; a
+                // read error closes the stream and is thrown.
                 while ((read = in.read(bytesIn)) > 0)
                 {
                     ret.write(bytesIn, 0, read);
@@ -392,9 +392,10 @@ public class ODataService
 
                 return ret.toString("UTF-8");
             }
-            catch (Exception e)
+            catch (IOException e)
             {
-                e.printStackTrace();
+                in.close();
+                throw e;
             }
         }
 

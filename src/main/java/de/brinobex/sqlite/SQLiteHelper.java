@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class SQLiteHelper extends SQLiteOpenHelper {
 
@@ -51,7 +52,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	 * Only the first call's arguments take effect; later calls return that instance whatever
 	 * dbName, types or timeZone they pass.
 	 */
-	public static SQLiteHelper getInstance(Context context, String dbName, Class<?>[] types, TimeZone timeZone) {
+	public static synchronized SQLiteHelper getInstance(Context context, String dbName, Class<?>[] types, TimeZone timeZone) {
 		if (instance == null) {
 			instance = new SQLiteHelper(context, dbName, types, timeZone);
 		}
@@ -65,7 +66,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	private List<Class<?>> types;
 	private TimeZone timeZone;
 
-	public boolean locked;
+	public final AtomicBoolean locked = new AtomicBoolean();
 
 	private SQLiteHelper(Context context, String dbName, Class<?>[] types, TimeZone timeZone) {
 		super(context, dbName, null, version);
@@ -94,18 +95,17 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Writers poll the locked flag every 10 ms and then take it; closeDatabase(db, true) releases
-	 * it. Readers never wait on it. Opening is retried every 10 ms until it succeeds. An interrupt
-	 * ends the wait and returns what is held, which can be null.
+	 * Writers poll the locked flag every 10 ms and take it atomically; closeDatabase(db, true)
+	 * releases it. Readers never wait on it. Opening is retried every 10 ms until it succeeds. An
+	 * interrupt ends the wait and returns what is held, which can be null.
 	 */
 	private SQLiteDatabase getDatabase(boolean write) {
 		SQLiteDatabase db = null;
 		try {
 			if (write) {
-				while (locked) {
+				while (!locked.compareAndSet(false, true)) {
 					Thread.sleep(10);
 				}
-				locked = true;
 			}
 			while (db == null) {
 				try {
@@ -621,7 +621,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	 */
 	private void closeDatabase(SQLiteDatabase db, boolean write) {
 		if (write) {
-			locked = false;
+			locked.set(false);
 		}
 	}
 

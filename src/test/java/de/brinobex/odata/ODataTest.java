@@ -24,12 +24,17 @@ import de.brinobex.common.models.TelematikEreignis;
 import de.brinobex.common.models.TelematikTour;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLException;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -61,9 +66,10 @@ public class ODataTest {
     static class Listener<T> implements ODataQuery.OnResultListener<T>, ODataController.OnResultListener<T> {
         final List<Object> results = new ArrayList<>();
         final List<String> errors = new ArrayList<>();
+        final List<Thread> threads = new ArrayList<>();
         public void onSuccess(List<T> data) { results.add(data); }
-        public void onSuccess(T result) { results.add(result); }
-        public void onError(String message) { errors.add(message); }
+        public void onSuccess(T result) { results.add(result); threads.add(Thread.currentThread()); }
+        public void onError(String message) { errors.add(message); threads.add(Thread.currentThread()); }
     }
 
     @Test
@@ -200,6 +206,7 @@ public class ODataTest {
         insert.setOnResultListener(listener);
         insert.insertOrUpdate(tour);
         TelematikTour saved = insert.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(saved, listener.results.get(0));
 
         saved.Kennzeichen = "WND-A 2";
@@ -216,8 +223,36 @@ public class ODataTest {
         again.setOnResultListener(listener);
         again.delete(saved);
         assertNull(again.get(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, listener.results.size());
         assertEquals(1, listener.errors.size());
+        // the listener may touch views: every call comes on the UI thread
+        assertEquals(Set.of(Looper.getMainLooper().getThread()), Set.copyOf(listener.threads));
+    }
+
+    @Test
+    public void queryLiteralsAndFailedReadsAndHandshakes() throws Exception {
+        assertEquals("name='O%27%27Neill'", new ODataQuery.Param("name", "O'Neill").getUrlParam());
+        try {
+            service.readData(new InputStream() { public int read() throws IOException { throw new IOException("Abbruch"); } });
+            fail();
+        } catch (Exception e) {
+            assertEquals("Abbruch", e.getMessage());
+        }
+        // a server that answers every handshake, the retry's too, with plain text
+        try (ServerSocket plain = new ServerSocket(0)) {
+            new Thread(() -> {
+                try { while (true) plain.accept().getOutputStream().write("HTTP/1.1 400\r\n\r\n".getBytes()); } catch (IOException e) { }
+            }).start();
+            ODataService down = new ODataService("https://localhost:" + plain.getLocalPort() + "/odata/");
+            for (String method : new String[] { null, "PUT" }) {
+                try {
+                    if (method == null) down.getData("Orte", null); else down.postData(method, "Orte", "{}");
+                    fail();
+                } catch (SSLException expected) {
+                }
+            }
+        }
     }
 
     @Test

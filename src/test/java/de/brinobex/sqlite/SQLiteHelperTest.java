@@ -144,6 +144,7 @@ public class SQLiteHelperTest {
         assertEquals(3, db.getCount(TelematikTour.class, null, null));
 
         // without an internal id nothing is updated or deleted; unknown types are refused
+        // a model without an id still equals itself
         TelematikTour neu = new TelematikTour();
         assertFalse(db.update(TelematikTour.class, neu));
         assertFalse(db.delete(TelematikTour.class, neu));
@@ -186,5 +187,8 @@ public class SQLiteHelperTest {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", ModelHelper.getMd5("abc".getBytes("UTF-8")));
         assertTrue(ModelHelper.checkMd5("abc".getBytes("UTF-8"), "900150983cd24fb0d6963f7d28e17f72"));
         assertEquals(Long.valueOf(1060), SQLiteRecordHelper.getDateLong(new Date(1000999), TimeZone.getTimeZone("UTC"), 60));
+        // a model without an id still equals itself
+        TelematikTour neu = new TelematikTour();
+        assertTrue(List.of(neu).contains(neu));
     }
 }

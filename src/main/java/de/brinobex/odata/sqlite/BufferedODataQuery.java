@@ -10,6 +10,7 @@ import de.brinobex.odata.ODataService;
 import de.brinobex.sqlite.SQLiteHelper;
 import de.brinobex.sqlite.SQLiteRecordHelper;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -152,6 +153,12 @@ public class BufferedODataQuery<T> extends ODataQuery<T> {
 	 */
 	private void writeToReadLogs(List<T> records, String uri)
 	{
+		// A cancelled query keeps the stored read logs, because it would not write new ones.
+		if (this.isCancelled())
+		{
+			return;
+		}
+		
 		// Delete all current Read Logs for the given URI
 		transactionHelper.deleteReadLogs(uri);
 		
@@ -235,8 +242,8 @@ public class BufferedODataQuery<T> extends ODataQuery<T> {
 	}
 	
 	/**
-	 * Keeps only the first record for each id within the given class. A null action matches every
-	 * action.
+	 * Keeps only the first record for each id within the given class; records without an id are
+	 * all kept. A null action matches every action.
 	 */
 	private <R> List<R> getRecords(List<RecordToSave<?>> records, Class<R> classT, Integer action)
 	{
@@ -254,7 +261,7 @@ public class BufferedODataQuery<T> extends ODataQuery<T> {
 			Object record = item.Record;
 			Object id = ModelHelper.getId(classT, record);
 			
-			if (!ids.contains(id) && (item.Class == classT) &&
+			if ((id == null || !ids.contains(id)) && (item.Class == classT) &&
 				(action == null || item.Action.equals(action)))
 			{
 				filteredRecords.add((R) record);
@@ -266,7 +273,8 @@ public class BufferedODataQuery<T> extends ODataQuery<T> {
 	}
 	
 	/**
-	 * Depth-first: expanded children are added to the list before their parent.
+	 * Depth-first: expanded children, and each element of an expanded array, are added to the list
+	 * before their parent.
 	 */
 	private <R> void insertOrUpdateForTransaction(Class<R> classT, Object record, String path, List<RecordToSave<?>> records2transfer)
 	{
@@ -287,10 +295,24 @@ public class BufferedODataQuery<T> extends ODataQuery<T> {
 					{
 						// The path grows, e.g. "" to "Items", so nested expand entries such as
 						// "Items/Product" match one level down.
-						insertOrUpdateForTransaction(field.getType(), propValue, StringHelper.joinIfNotIsNullOrEmpty("/", path, prop), records2transfer);
+						String subPath = StringHelper.joinIfNotIsNullOrEmpty("/", path, prop);
+						if (field.getType().isArray())
+						{
+							for (int i = 0; i < Array.getLength(propValue); i++)
+							{
+								if (Array.get(propValue, i) != null)
+								{
+									insertOrUpdateForTransaction(field.getType().getComponentType(), Array.get(propValue, i), subPath, records2transfer);
+								}
+							}
+						}
+						else
+						{
+							insertOrUpdateForTransaction(field.getType(), propValue, subPath, records2transfer);
+						}
 					}
 				}
-			} catch (Exception e) {
+			} catch (NoSuchFieldException | IllegalAccessException e) {
 				// Do nothing here
 			}
 		}
@@ -354,7 +376,8 @@ public class BufferedODataQuery<T> extends ODataQuery<T> {
 			{
 				path = "";
 			}
-			Pattern p = Pattern.compile("(^|" + Pattern.quote(path) + "\\/)([a-z0-9]+)($|\\/)", Pattern.CASE_INSENSITIVE);
+			// Only the top level takes a name without a parent path before it.
+			Pattern p = Pattern.compile("(" + (path.isEmpty() ? "" : Pattern.quote(path) + "\\/") + ")([a-z0-9]+)($|\\/)", Pattern.CASE_INSENSITIVE);
 			Matcher m = p.matcher(prop);
 			
 			if (m.matches())

@@ -64,15 +64,23 @@ public class TransactionsService extends Service {
         boolean delayed = intent.getBooleanExtra(DELAYED_EXTRA, false);
         boolean instant = intent.getBooleanExtra(INSTANT_EXTRA, false);
 
-        TransactionTask task = new TransactionTask(url, username, password,
+        final TransactionTask task = new TransactionTask(url, username, password,
                 getBaseContext(), dbName, types, timeZone, requestCompression, delayed);
 
         // Only the first start schedules the repeating run, every 10 or 60 seconds. Later starts
         // queue one extra run on the same thread, so runs never overlap, and the repeating run
-        // keeps the first task's settings.
+        // keeps the first task's settings. A run that throws ends only itself; an exception let
+        // through would cancel every later run.
         if (executorService == null) {
             executorService = Executors.newSingleThreadScheduledExecutor();
-            executorService.scheduleWithFixedDelay(task, 0, instant ? 10 : 60, TimeUnit.SECONDS);
+            executorService.scheduleWithFixedDelay(new Runnable() {
+                public void run() {
+                    try {
+                        task.run();
+                    } catch (RuntimeException ex) {
+                    }
+                }
+            }, 0, instant ? 10 : 60, TimeUnit.SECONDS);
         }
         else {
             executorService.submit(task);

@@ -92,6 +92,18 @@ public class BufferedODataTest {
     }
 
     @Test
+    public void expandedListsAndRecordsWithoutIdAreStored() throws Exception {
+        service.postData("PUT", "Orte", "{\"OrteId\":19,\"Name\":\"Neudorf\",\"Strassen\":"
+                + "[{\"StrassenId\":1,\"Name\":\"Am Markt\"},{\"StrassenId\":2,\"Name\":\"Bahnhofstraße\"}]}");
+        service.getBufferedQuery(Ort.class, "Orte", "Strassen").filter("OrteId eq 19").retreive();
+        service.postData("DELETE", "Orte(19)", "{}");
+        assertEquals(2, db.getCount(Strasse.class, null, null));
+        // $select leaves the id out
+        assertEquals(6, service.getBufferedQuery(Strasse.class).select("Name").retreive().size());
+        assertEquals(8, db.getCount(Strasse.class, null, null));
+    }
+
+    @Test
     public void pendingLocalChangeIsKeptOverServerData() throws Exception {
         TelematikTour tour = new TelematikTour();
         tour.TourNr = "W8-K1";
