@@ -182,12 +182,15 @@ public class JsonHelper {
                         json.put(fieldName, getDateString((Date) fieldValue, timezone));
                     } else {
                         if (fieldClass.isArray()) {
+                            // Always an array, also with one element or none. Model elements become
+                            // JSON objects, as the reading getObject expects them.
+                            JSONArray array = new JSONArray();
                             for (int i = 0; i < Array.getLength(fieldValue); i++) {
-                                // With org.json, accumulate stores a single element as a plain
-                                // value and several as an array. An empty array leaves the key out
-                                // entirely.
-                                json.accumulate(fieldName, Array.get(fieldValue, i));
+                                Object element = Array.get(fieldValue, i);
+                                array.put(element != null && ModelHelper.isModelType(fieldClass.getComponentType())
+                                        ? getObject(element, (Class<Object>) fieldClass.getComponentType(), timezone, service) : element);
                             }
+                            json.put(fieldName, array);
                         } else {
                             JSONObject meta = new JSONObject();
                             // Any other object is sent only as a deferred reference carrying its

@@ -123,6 +123,10 @@ public class ODataTest {
         service.postData("DELETE", "Orte(9)", "{}");
         assertEquals(2, ort.Strassen.length);
         assertEquals("Bahnhofstraße", ort.Strassen[1].Name);
+        // an array of one model is written as an array of objects, so it reads back
+        ort.Strassen = new Strasse[] { ort.Strassen[1] };
+        ort = JsonHelper.getObject(JsonHelper.getObject(ort, Ort.class, BERLIN, service), Ort.class, BERLIN, service);
+        assertEquals("Bahnhofstraße", ort.Strassen[0].Name);
 
         // an explicit offset "+hhmm" is taken in hours and minutes, instead of the service's zone
         Abfuhrtermin termin = JsonHelper.getObject(new JSONObject("{\"Termin\":\"/Date(1767225600000+0130)/\"}"), Abfuhrtermin.class, BERLIN, service);
