@@ -144,7 +144,6 @@ public class SQLiteHelperTest {
         assertEquals(3, db.getCount(TelematikTour.class, null, null));
 
         // without an internal id nothing is updated or deleted; unknown types are refused
-        // a model without an id still equals itself
         TelematikTour neu = new TelematikTour();
         assertFalse(db.update(TelematikTour.class, neu));
         assertFalse(db.delete(TelematikTour.class, neu));
