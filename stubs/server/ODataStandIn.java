@@ -7,7 +7,7 @@
  *   ODataStandIn server = ODataStandIn.start(48443); ... server.stop();
  *
  * https://localhost:<port>/odata/   entity sets, AktuelleObjekte, AbfuhrtermineAbJahr, writes
- * https://localhost:<port>/updates/ <name>.txt (version) and <name>.apk
+ * https://localhost:<port>/updates/ <name>.txt (version, one line) and <name>.apk
  * https://localhost:<port>/         200 only to the HTTP Basic credentials of the data file, else 401
  * Keystore: system property odata.keystore, default stubs/localhost.p12 (password changeit).
  */
@@ -154,7 +154,7 @@ public class ODataStandIn {
 				Map<String, Object> row = settings.get("Updates").stream().filter(r -> update.group(1).equals(r.get("Name"))).findFirst()
 						.orElseThrow(() -> new Fault(404, "No update for " + update.group(1)));
 				type = update.group(2).equals("txt") ? "text/plain" : "application/vnd.android.package-archive";
-				body = update.group(2).equals("txt") ? String.valueOf(row.get("Version")) : "stand-in package " + row.get("Name") + " version " + row.get("Version");
+				body = update.group(2).equals("txt") ? row.get("Version") + "\n" : "stand-in package " + row.get("Name") + " version " + row.get("Version");
 			} else if (path.equals("/")) {
 				type = "text/plain";
 				if (signedIn(exchange.getRequestHeaders().getFirst("Authorization")))

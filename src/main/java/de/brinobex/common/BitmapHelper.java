@@ -160,6 +160,7 @@ public class BitmapHelper
                 fis.read(data);
 
                 fis.close();
+                tempFile.delete();
                 return data;
             }
             else

@@ -56,11 +56,11 @@ public class LoggingExceptionHandler implements Thread.UncaughtExceptionHandler 
 			String errormsg = timestamp + "\t"+ e.getClass().getSimpleName() + "\t"+ e.toString() + "\tStack trace:\t" + Arrays.toString(e.getStackTrace()) + "\n";
 			printStream.print(errormsg);
 			fileOutputStream.close();
-			if (rootHandler != null)
-				rootHandler.uncaughtException(t, e);
 		} catch (Exception ex) {
 			Log.e(TAG, "Exception Logger failed!", ex);
 		}
+		if (rootHandler != null)
+			rootHandler.uncaughtException(t, e);
 	}
 
 	public static List<String> getErrorFile() {

@@ -6,8 +6,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -98,12 +99,19 @@ public class Login {
 							}
 						}).create();
 
-				etSystemId.setOnKeyListener(new View.OnKeyListener() {
+				etSystemId.addTextChangedListener(new TextWatcher() {
 					@Override
-					public boolean onKey(View v, int keyCode, KeyEvent event) {
+					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+					}
+
+					@Override
+					public void onTextChanged(CharSequence s, int start, int before, int count) {
+					}
+
+					@Override
+					public void afterTextChanged(Editable s) {
 						Button btn = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE); //select which button (pos,neg,neutral)
 						btn.setEnabled(etSystemId.getText().toString().length() >= 10); //enable only with at least 10 characters
-						return false;
 					}
 				});
 				// getButton returns the button only after show(), so disabling must follow it.

@@ -12,8 +12,8 @@ import com.github.gcacace.signaturepad.views.SignaturePad;
 import de.brinobex.R;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class SignatureActivity extends Activity implements SignaturePad.OnSignedListener, View.OnClickListener {
     public static final String EXTRA_DESCRIPTION = "description";
@@ -70,7 +70,8 @@ public class SignatureActivity extends Activity implements SignaturePad.OnSigned
                 try {
                     FileOutputStream fos = new FileOutputStream(filename);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-                } catch (FileNotFoundException e) {
+                    fos.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }

@@ -80,10 +80,10 @@ public class StringHelper {
     }
 
     public static String padLeft(String str, int length, char chr) {
-        return String.format("%" + length + "s", str).replace(' ', chr);
+        return new String(new char[Math.max(0, length - str.length())]).replace('\0', chr) + str;
     }
 
     public static String padRight(String str, int length, char chr) {
-        return String.format("%-" + length + "s", str).replace(' ', chr);
+        return str + new String(new char[Math.max(0, length - str.length())]).replace('\0', chr);
     }
 }

@@ -68,7 +68,7 @@ public class TourStatusHelper {
     }
 
     public void setStatus(TelematikTour tour, Integer status) {
-        if (tour == null) {
+        if (tour == null || tour.TelematikTourenId == null) {
             return;
         }
 

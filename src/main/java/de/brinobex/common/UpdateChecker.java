@@ -49,8 +49,8 @@ public class UpdateChecker extends AsyncTask<Void, Void, Boolean> {
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
             String s = readData(in);
 
-            if (s != null && s.matches("^\\d+$")) {
-                int newVersion = Integer.parseInt(s);
+            if (s != null && s.trim().matches("^\\d+$")) {
+                int newVersion = Integer.parseInt(s.trim());
                 return newVersion > oldVersion;
             }
         } catch (PackageManager.NameNotFoundException e) {

@@ -49,7 +49,8 @@ public class LocationRetreiver implements LocationListener {
 			locationManager.requestLocationUpdates(provider, LocationRetreiver.MIN_TIME, LocationRetreiver.MIN_DISTANCE, this);
 		}
 		
-		lastLocation = locationManager.getLastKnownLocation(provider);
+		if (provider != null)
+			lastLocation = locationManager.getLastKnownLocation(provider);
 	}
 
 

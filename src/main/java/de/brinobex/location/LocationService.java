@@ -74,7 +74,7 @@ public class LocationService extends Service implements LocationListener {
 	 */
 	private static final long MAX_TIME_DIFFERENCE = 10 * 1000;
 
-	private static final long MIN_DISTANCE = 30; // Meter
+	private static final long MIN_DISTANCE = 0; // Meter
 
 	private static final long MIN_TIME = 10 * 1000; // Millisekunden -> 10
 													// Sekunden
@@ -148,8 +148,8 @@ public class LocationService extends Service implements LocationListener {
 
 	@Override
 	public void onProviderDisabled(String provider) {
-		// Re-evaluates the GPS state: disabling GPS removes the updates, and enabling it registers
-		// them again.
+		// Re-evaluates the GPS state: the listener stays registered while GPS is off, so it hears
+		// onProviderEnabled, which registers the updates again.
 		startRequesting();
 	}
 
@@ -163,18 +163,17 @@ public class LocationService extends Service implements LocationListener {
 	}
 
 	/**
-	 * Only the GPS provider is used, with updates at least 10 s and 30 m apart. Missing permission
-	 * leaves any existing registration unchanged.
+	 * Only the GPS provider is used, with updates at least 10 s apart at any distance, so a fix
+	 * stays fresh while the device does not move. GPS needs the fine location permission; without
+	 * it any existing registration stays unchanged.
 	 */
 	private void startRequesting() {
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		if (isGPSEnabled(this)) {
-			if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				return;
 			}
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, this);
-		} else {
-			locationManager.removeUpdates(this);
 		}
 	}
 

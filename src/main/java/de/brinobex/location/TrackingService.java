@@ -26,7 +26,7 @@ public class TrackingService {
 
 	private final Activity activity;
 
-	private LocationService.LocationBinder locationBinder;
+	private volatile LocationService.LocationBinder locationBinder;
 
 	private Timer trackingTimer;
 
@@ -103,6 +103,7 @@ public class TrackingService {
 		// Must follow startTracking, because unbinding a connection that is not bound throws
 		// IllegalArgumentException.
 		activity.unbindService(locationConnection);
+		activity.stopService(new Intent(activity, LocationService.class));
 		
 		if (trackingTimer != null) {
 			trackingTimer.cancel();

@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -114,10 +113,8 @@ public class DialogsTest {
         EditText etSystemId = dialog.findViewById(R.id.etSystemId);
         assertFalse(ok.isEnabled());
         etSystemId.setText("123456789");
-        etSystemId.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_9));
         assertFalse(ok.isEnabled());
         etSystemId.setText("1234567890");
-        etSystemId.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0));
         assertTrue(ok.isEnabled());
         ok.performClick();
         idle();

@@ -14,6 +14,8 @@ import android.provider.Settings;
 import de.brinobex.common.models.BinaerDaten;
 import de.brinobex.common.models.TelematikAuftrag;
 import de.brinobex.common.models.TelematikEreignis;
+import de.brinobex.common.models.TelematikPersonal;
+import de.brinobex.common.models.TelematikTaetigkeitsArt;
 import de.brinobex.common.models.TelematikTour;
 import de.brinobex.common.models.TourStatus;
 import de.brinobex.location.LocationHelper;
@@ -85,7 +87,7 @@ public class TelematikTest {
         assertEquals("bild.jpg", e.Wert1);
         assertEquals(Float.toString(jpeg.length / 1024f), e.Wert2);
         assertEquals("image/jpeg", e.Wert3);
-        assertTrue(e.getBild(920).getHeight() <= 920);
+        assertEquals(100, e.getBild(100).getHeight());
 
         e.setBild(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), "unterschrift");
         assertEquals("image/png", e.Wert3);
@@ -141,19 +143,30 @@ public class TelematikTest {
         List<TelematikAuftrag> ohneReihenfolge = new ArrayList<>(Arrays.asList(ohne10, ohne9));
         TelematikAuftrag.sort(ohneReihenfolge);
         assertEquals(Arrays.asList(ohne9, ohne10), ohneReihenfolge);
+        TelematikAuftrag r1 = auftrag(1L, "9"), r2n1 = auftrag(2L, "1");
+        List<TelematikAuftrag> gemischt = new ArrayList<>(Arrays.asList(auftrag(null, "5"), r1, r2n1));
+        TelematikAuftrag.sort(gemischt);
+        assertEquals(Arrays.asList(r1, r2n1), gemischt.subList(0, 2));
 
         TelematikTour spaet = tour(1, 2000L, null, "1"), frueh = tour(2, 1000L, 9000L, "9");
         TelematikTour ersatz = tour(3, 1000L, 5000L, "9"), nr10 = tour(4, 1000L, 5000L, "10");
         List<TelematikTour> touren = new ArrayList<>(Arrays.asList(spaet, frueh, ersatz, nr10));
         TelematikTour.sort(touren);
         assertEquals(Arrays.asList(nr10, ersatz, frueh, spaet), touren);
+        touren = new ArrayList<>(Arrays.asList(tour(5, null, null, "5"), frueh, spaet));
+        TelematikTour.sort(touren);
+        assertEquals(Arrays.asList(frueh, spaet), touren.subList(0, 2));
     }
 
     @Test
     public void tourStatusIsStoredPerTour() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SQLiteHelperTest.resetHelper();
-        SQLiteHelper db = SQLiteHelper.getInstance(activity, "tourstatus.db", new Class<?>[]{TourStatus.class, TelematikTour.class});
+        SQLiteHelper db = SQLiteHelper.getInstance(activity, "tourstatus.db", new Class<?>[]{TourStatus.class, TelematikTour.class, TelematikPersonal.class, TelematikTaetigkeitsArt.class});
+        TelematikTaetigkeitsArt art = new TelematikTaetigkeitsArt();
+        art.TaetigkeitsText = "Leeren";
+        assertTrue(db.insert(TelematikTaetigkeitsArt.class, art) > 0);
+        assertEquals(0, db.getCount(TelematikPersonal.class, null, null));
         TelematikTour t1 = tour(11, null, null, "1"), t2 = tour(12, null, null, "2"), t3 = tour(13, null, null, "3");
         for (TelematikTour t : Arrays.asList(t1, t2, t3)) db.insert(TelematikTour.class, t);
         TourStatusHelper helper = new TourStatusHelper(db);

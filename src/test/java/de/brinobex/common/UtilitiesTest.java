@@ -148,6 +148,11 @@ public class UtilitiesTest {
             List<String> lines = LoggingExceptionHandler.getErrorFile();
             assertEquals(1, lines.size());
             assertTrue(lines.get(0), lines.get(0).contains("\tIllegalStateException\tjava.lang.IllegalStateException: kaputt\tStack trace:\t[de.brinobex.common.UtilitiesTest."));
+            File errorLog = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "error.log");
+            assertTrue(errorLog.delete() && errorLog.mkdir()); // cannot be opened for writing
+            handler.uncaughtException(Thread.currentThread(), crash);
+            assertEquals(2, handed.size());
+            assertTrue(errorLog.delete());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
         }

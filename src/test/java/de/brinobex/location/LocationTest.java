@@ -80,7 +80,7 @@ public class LocationTest {
     }
 
     @Test
-    public void binderOnlyGivesAccurateFreshFixesInAnyZoneAndStopsWithGps() {
+    public void binderOnlyGivesAccurateFreshFixesInAnyZoneAndResumesWithGps() {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
         try {
@@ -93,9 +93,14 @@ public class LocationTest {
             feed(fix(49.47, 7.17, 10, 0));
             assertEquals(49.47, binder.getLocation().getLatitude(), 1e-9);
 
+            feed(fix(49.47, 7.17, 5, 0)); // not moved
+            assertEquals(5, binder.getLocation().getAccuracy(), 0);
+
             locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-            controller.get().onProviderDisabled(LocationManager.GPS_PROVIDER);
-            assertTrue(locations.getLocationUpdateListeners().isEmpty());
+            shadowOf(Looper.getMainLooper()).idle();
+            locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            feed(fix(49.48, 7.17, 10, 0));
+            assertEquals(49.48, binder.getLocation().getLatitude(), 1e-9);
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -106,7 +111,7 @@ public class LocationTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ServiceController<LocationService> controller = Robolectric.buildService(LocationService.class);
         LocationService.LocationBinder binder = startService(controller);
-        LocationService service = controller.get(); // fed directly: the service asks only for moves of 30 m
+        LocationService service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(activity, LocationService.class), binder);
         List<Location> points = new ArrayList<>();
         TrackingService tracking = new TrackingService(activity, points::add);
@@ -142,6 +147,7 @@ public class LocationTest {
         tracking.stopTracking();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertEquals(LocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.onLocationChanged(fix(49.5, 7.17, 10, 0));
         tick.invoke(tracking);
         assertEquals(3, points.size());

@@ -94,7 +94,7 @@ public class TelematikAuftrag extends Model {
 
 	/**
 	 * Sorts in place by Reihenfolge, then by AuftragsNr compared as a number, so "9" comes before
-	 * "10". A key counts only when both orders have it, and otherwise the next key decides.
+	 * "10". An order without a key sorts after one that has it.
 	 */
 	public static void  sort(List<? extends TelematikAuftrag> auftraege) {
 		Collections.sort(auftraege, new Comparator<TelematikAuftrag>() {
@@ -105,6 +105,8 @@ public class TelematikAuftrag extends Model {
 						return -1;
 					if (t1.Reihenfolge > t2.Reihenfolge)
 						return 1;
+				} else if (t1.Reihenfolge != null || t2.Reihenfolge != null) {
+					return t1.Reihenfolge == null ? 1 : -1;
 				}
 				
 				// When both are set, AuftragsNr must be a decimal number that fits in a long.
@@ -114,6 +116,8 @@ public class TelematikAuftrag extends Model {
 						return -1;
 					if (Long.parseLong(t1.AuftragsNr) > Long.parseLong(t2.AuftragsNr))
 						return 1;
+				} else if (t1.AuftragsNr != null || t2.AuftragsNr != null) {
+					return t1.AuftragsNr == null ? 1 : -1;
 				}
 				
 				return 0;

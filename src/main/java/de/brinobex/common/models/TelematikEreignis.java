@@ -263,7 +263,7 @@ public class TelematikEreignis extends Model {
 	
 	/**
 	 * Returns null when no image bytes are stored. decodeByteArray also returns null for bytes it
-	 * cannot decode.
+	 * cannot decode. A taller image is scaled down to a height of groesse.
 	 */
 	public Bitmap getBild(int groesse) {
 		if (RawData == null) {
@@ -276,10 +276,7 @@ public class TelematikEreignis extends Model {
 			rawBytes[i] = RawData[i].byteValue();
 		}
 	
-		BitmapFactory.Options imageOptions = new BitmapFactory.Options();
-		imageOptions.outHeight = groesse;
-	
-		return BitmapFactory.decodeByteArray(rawBytes, 0, rawDataLenght, imageOptions);
+		return BitmapHelper.getScaledBitmap(BitmapFactory.decodeByteArray(rawBytes, 0, rawDataLenght), groesse, 0);
 	}
 
 	/**

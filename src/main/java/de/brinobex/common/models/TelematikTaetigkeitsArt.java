@@ -6,8 +6,8 @@ import de.brinobex.model.annotations.Id;
 
 import java.util.Date;
 
-@Collection(value="TelematikPersonals")
-@Id(value="TelematikPersonalId")
+@Collection(value="TelematikTaetigkeitsArten")
+@Id(value="TelematikTaetigkeitsArtenId")
 public class TelematikTaetigkeitsArt extends Model {
 	private static final long serialVersionUID = 7548937418894550412L;
 	public String TaetigkeitsId;

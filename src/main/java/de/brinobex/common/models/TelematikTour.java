@@ -35,8 +35,8 @@ public class TelematikTour extends Model {
     public String SystemId;
 
 	/**
-	 * Sorts in place by Datum, then Ersatzdatum, then TourNr. Each key counts only when both tours
-	 * have it.
+	 * Sorts in place by Datum, then Ersatzdatum, then TourNr. A tour without a key sorts after one
+	 * that has it.
 	 */
 	public static void  sort(List<? extends TelematikTour> touren) {
 		Collections.sort(touren, new Comparator<TelematikTour>() {
@@ -47,6 +47,8 @@ public class TelematikTour extends Model {
 						return -1;
 					if (t1.Datum.after(t2.Datum))
 						return 1;
+				} else if (t1.Datum != null || t2.Datum != null) {
+					return t1.Datum == null ? 1 : -1;
 				}
 
 				if (t1.Ersatzdatum != null && t2.Ersatzdatum != null) {
@@ -54,12 +56,16 @@ public class TelematikTour extends Model {
 						return -1;
 					if (t1.Ersatzdatum.after(t2.Ersatzdatum))
 						return 1;
+				} else if (t1.Ersatzdatum != null || t2.Ersatzdatum != null) {
+					return t1.Ersatzdatum == null ? 1 : -1;
 				}
 				
 				// TourNr is compared as text, so "10" sorts before "9", unlike AuftragsNr in
 				// TelematikAuftrag.
 				if (t1.TourNr != null && t2.TourNr != null) {
 					return t1.TourNr.compareTo(t2.TourNr);							
+				} else if (t1.TourNr != null || t2.TourNr != null) {
+					return t1.TourNr == null ? 1 : -1;
 				}
 				
 				return 0;
