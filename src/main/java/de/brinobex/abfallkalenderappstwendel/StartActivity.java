@@ -270,10 +270,12 @@ public class StartActivity extends AppCompatActivity implements PopupMenu.OnMenu
             // ViewAnimator wraps an out-of-range index, so a stale AktuellerStandort still shows a
             // page.
             vfStandorte.setDisplayedChild(id);
-            // The shown page is the current one, also when an extra picked it.
-            preferences.read();
-            preferences.AktuellerStandort = vfStandorte.getDisplayedChild();
-            preferences.write();
+            // The shown page is the current one, also when an extra picked it. Every caller has
+            // just read the preferences.
+            if (preferences.AktuellerStandort != vfStandorte.getDisplayedChild()) {
+                preferences.AktuellerStandort = vfStandorte.getDisplayedChild();
+                preferences.write();
+            }
         }
 
         // The dots and the menu depend on the new page count. The menu is still null during the

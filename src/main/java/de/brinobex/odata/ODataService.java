@@ -383,19 +383,17 @@ public class ODataService
                 int read = 0;
                 // All bytes are collected before decoding, so a multi-byte UTF-8 character split
                 // across two 4096-byte reads still decodes correctly. A null stream gives null; a
-                // read error closes the stream and is thrown.
+                // read error is thrown. The stream is closed either way.
                 while ((read = in.read(bytesIn)) > 0)
                 {
                     ret.write(bytesIn, 0, read);
                 }
-                in.close();
 
                 return ret.toString("UTF-8");
             }
-            catch (IOException e)
+            finally
             {
                 in.close();
-                throw e;
             }
         }
 

@@ -46,9 +46,6 @@ public class FilePreferences
 			Standort s;
 			while ((s = (Standort)oIn.readObject()) !=  null)
 				Standorte.add(s);
-
-			oIn.close();
-			fIn.close();
 		}
 		catch (IOException | ClassNotFoundException e)
 		{

@@ -91,9 +91,6 @@ public class Preferences
 			Standort s;
 			while ((s = (Standort)oIn.readObject()) !=  null)
 				Standorte.add(s);
-
-			oIn.close();
-			fIn.close();
 		}
 		catch (IOException | ClassNotFoundException e)
 		{
