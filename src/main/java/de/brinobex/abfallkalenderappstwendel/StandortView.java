@@ -163,11 +163,10 @@ public class StandortView {
         widget.setShowOtherDates(false);
         widget.invalidateDecorators();
 
-        // Calendar months are 0-based, so 0 is January and 11 is December. This limits the
-        // calendar to the current year until results arrive.
-        cal.set(cal.get(Calendar.YEAR), 0, 1);
+        // This limits the calendar to the current year until results arrive.
+        cal.set(cal.get(Calendar.YEAR), Calendar.JANUARY, 1);
         widget.setMinimumDate(cal.getTime());
-        cal.set(cal.get(Calendar.YEAR), 11, 31);
+        cal.set(cal.get(Calendar.YEAR), Calendar.DECEMBER, 31);
         widget.setMaximumDate(cal.getTime());
 
         // Picking a day refreshes the type panels from kalenderMap only, with no new query.
