@@ -85,7 +85,7 @@ public class StartActivity extends AppCompatActivity implements PopupMenu.OnMenu
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Any denied permission closes the activity, except background location, which the user
         // may refuse.
-        if (requestCode == 1) {
+        if (requestCode == PermissionsChecker.PERMISSIONS_CHECK) {
             for (int i = 0; i < grantResults.length; i++) {
                 int r = grantResults[i];
                 String permission = permissions[i];
