@@ -87,9 +87,9 @@ public class StartActivity extends AppCompatActivity implements PopupMenu.OnMenu
         // may refuse.
         if (requestCode == PermissionsChecker.PERMISSIONS_CHECK) {
             for (int i = 0; i < grantResults.length; i++) {
-                int r = grantResults[i];
+                int grantResult = grantResults[i];
                 String permission = permissions[i];
-                if (r == PackageManager.PERMISSION_DENIED) {
+                if (grantResult == PackageManager.PERMISSION_DENIED) {
                     if (!permission.equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                         finish();
                     }
