@@ -133,9 +133,9 @@ public class HausnummernActivity extends ListActivity
 				listItems.add(listItem);
 			}
 
-			SimpleAdapterWithIndexer orteAdapter = new SimpleAdapterWithIndexer(activity, listItems, android.R.layout.simple_list_item_1, new String[] { "Hausnummer" }, new int[] { android.R.id.text1 });
+			SimpleAdapterWithIndexer hausnummernAdapter = new SimpleAdapterWithIndexer(activity, listItems, android.R.layout.simple_list_item_1, new String[] { "Hausnummer" }, new int[] { android.R.id.text1 });
 
-			activity.setListAdapter(orteAdapter);
+			activity.setListAdapter(hausnummernAdapter);
 			
 			super.onPostExecute(objekte);
 		}
