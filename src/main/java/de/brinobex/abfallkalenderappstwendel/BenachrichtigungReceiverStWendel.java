@@ -38,20 +38,20 @@ public class BenachrichtigungReceiverStWendel extends BenachrichtigungReceiver
 			@Override
 			public void onSuccess(List<Abfuhrtermin> termine)
 			{
-				StringBuilder titleBuilder = new StringBuilder();
+				StringBuilder textBuilder = new StringBuilder();
 				
 				for(Abfuhrtermin termin : termine)
 				{
-					if (titleBuilder.length() > 0)
-						titleBuilder.append("\n");
+					if (textBuilder.length() > 0)
+						textBuilder.append("\n");
 					
 					// One line per pickup; Abfuhrplan is filled because the query expands it.
-					titleBuilder.append(context.getString(R.string.notification_ticker, termin.Abfuhrplan.Bezeichnung2, standort.Strasse, standort.HausNrKomplett, benachrichtigung.Vortag == 1 ? context.getString(R.string.notification_tomorrow) : context.getString(R.string.notification_today)));
+					textBuilder.append(context.getString(R.string.notification_ticker, termin.Abfuhrplan.Bezeichnung2, standort.Strasse, standort.HausNrKomplett, benachrichtigung.Vortag == 1 ? context.getString(R.string.notification_tomorrow) : context.getString(R.string.notification_today)));
 				}				
 				
 				// No matching pickups means no notification.
-				if(titleBuilder.length() > 0)
-					createNotification(context, StartActivity.class, standorteId, context.getString(R.string.app_title), titleBuilder.toString());
+				if(textBuilder.length() > 0)
+					createNotification(context, StartActivity.class, standorteId, context.getString(R.string.app_title), textBuilder.toString());
 
 				// Both callbacks must release the wake lock, or the device stays awake.
 				releaseWakeLock();
