@@ -17,8 +17,7 @@ public class TourStatusHelper {
     public <T extends TelematikTour> List<T> getGestarteteTouren(Class<T> cls) {
         List<T> gestarteteTouren = new ArrayList<>();
 
-        // status 1 = started
-        for (TourStatus tourStatus : dbHelper.find(TourStatus.class, "aktueller_status = ?", new String[]{Integer.toString(1)})) {
+        for (TourStatus tourStatus : dbHelper.find(TourStatus.class, "aktueller_status = ?", new String[]{Integer.toString(TourStatus.TOUR_STATUS_GESTARTET)})) {
             T tour = dbHelper.findSingle(cls, "telematik_touren_id = ?", new String[]{Integer.toString(tourStatus.TelematikTourenId)});
 
             if (tour != null) {
@@ -46,7 +45,7 @@ public class TourStatusHelper {
     public boolean isGestartet(TelematikTour tour) {
         Integer status = getStatus(tour);
 
-        if (status != null && status == 1) {
+        if (status != null && status == TourStatus.TOUR_STATUS_GESTARTET) {
             return true;
         }
 
@@ -56,7 +55,7 @@ public class TourStatusHelper {
     public boolean isGestoppt(TelematikTour tour) {
         Integer status = getStatus(tour);
 
-        if (status != null && status == 2) {
+        if (status != null && status == TourStatus.TOUR_STATUS_GESTOPPT) {
             return true;
         }
 
