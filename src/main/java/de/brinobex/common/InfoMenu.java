@@ -49,11 +49,11 @@ public class InfoMenu {
     public static void openInfoDialog(final Context context, final String user, final List<String> errors) {
         // Stays "N/A" if reading the device ID throws SecurityException, for example when the
         // phone-state permission is not granted.
-        String scanner = "N/A";
+        String deviceId = "N/A";
         try {
             final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // getImei exists only from API 26 (O), so older versions use getDeviceId.
-            scanner = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O ? tm.getImei() : tm.getDeviceId();
+            deviceId = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O ? tm.getImei() : tm.getDeviceId();
         } catch (SecurityException e) {
         }
 
@@ -76,7 +76,7 @@ public class InfoMenu {
                     "\nVersion: " + version + "-" + Locale.getDefault().getISO3Country() +
                     "\nOS: " + Build.VERSION.RELEASE + "-" + Build.VERSION.CODENAME + "-" + System.getProperty("os.version") + " API " + Build.VERSION.SDK_INT +
                     "\nDevice: " + Build.MANUFACTURER + " " + Build.MODEL +
-                    "\nIMEI: " + scanner +
+                    "\nIMEI: " + deviceId +
                     "\nAID: " + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) +
                     "\nSID: " + ((Activity) context).getPreferences(Context.MODE_PRIVATE).getString(StringHelper.getString(R.string.pref_systemid), "N/A") +
                     "\n" +
@@ -231,9 +231,9 @@ public class InfoMenu {
     private static String getNetwork(final Context context) {
         try {
             final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            final NetworkInfo activeNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            final NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             final NetworkInfo mobNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            if (activeNetwork.isAvailable())
+            if (wifiNetwork.isAvailable())
                 return "Wifi";
             else if (mobNetwork.isAvailable())
                 return getDataType(context);
