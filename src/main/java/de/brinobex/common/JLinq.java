@@ -40,10 +40,10 @@ public class JLinq<E> extends ArrayList<E> {
         }
     }
 
-    public <O> JLinq<O> select(Selector<E, O> filter) {
+    public <O> JLinq<O> select(Selector<E, O> selector) {
         JLinq<O> retVal = new JLinq<O>();
         for (E element : this) {
-            retVal.add(filter.select(element));
+            retVal.add(selector.select(element));
         }
 
         return retVal;
@@ -51,10 +51,10 @@ public class JLinq<E> extends ArrayList<E> {
 
     // The selector must not return null, because iterating its result would throw
     // NullPointerException.
-    public <O> JLinq<O> selectMany(Selector<E, ArrayList<O>> filter) {
+    public <O> JLinq<O> selectMany(Selector<E, ArrayList<O>> selector) {
         JLinq<O> retVal = new JLinq<O>();
         for (E element : this) {
-            for (O subElement : filter.select(element)) {
+            for (O subElement : selector.select(element)) {
                 retVal.add(subElement);
             }
         }
@@ -112,11 +112,11 @@ public class JLinq<E> extends ArrayList<E> {
     // Returns null for an empty list. Values are combined as doubles, so the result is a Double,
     // except that a lone element comes back as selected for Min, Max and Sum. For example, Avg of
     // 1, 2, 4 gives 7.0 / 3.
-    public Number aggregate(Selector<E, Number> filter, AggregationTypes aggType) {
+    public Number aggregate(Selector<E, Number> selector, AggregationTypes aggType) {
 
         Number retVal = null;
         for (E element : this) {
-            Number selectedVal = filter.select(element);
+            Number selectedVal = selector.select(element);
 
             if (retVal == null) {
                 retVal = selectedVal;
@@ -155,19 +155,19 @@ public class JLinq<E> extends ArrayList<E> {
         return number;
     }
 
-    public Number min(Selector<E, Number> filter) {
-        return aggregate(filter, AggregationTypes.Min);
+    public Number min(Selector<E, Number> selector) {
+        return aggregate(selector, AggregationTypes.Min);
     }
 
-    public Number max(Selector<E, Number> filter) {
-        return aggregate(filter, AggregationTypes.Max);
+    public Number max(Selector<E, Number> selector) {
+        return aggregate(selector, AggregationTypes.Max);
     }
 
-    public Number sum(Selector<E, Number> filter) {
-        return aggregate(filter, AggregationTypes.Sum);
+    public Number sum(Selector<E, Number> selector) {
+        return aggregate(selector, AggregationTypes.Sum);
     }
 
-    public Number avg(Selector<E, Number> filter) {
-        return aggregate(filter, AggregationTypes.Avg);
+    public Number avg(Selector<E, Number> selector) {
+        return aggregate(selector, AggregationTypes.Avg);
     }
 }
