@@ -9,9 +9,9 @@ import com.google.zxing.qrcode.encoder.ByteMatrix;
 import com.google.zxing.qrcode.encoder.Encoder;
 
 public class QRCodeHelper {
-    public static Bitmap getQRCodeBitmap(String str, int scale) {
+    public static Bitmap getQRCodeBitmap(String content, int scale) {
         try {
-            ByteMatrix matrix = Encoder.encode(str, ErrorCorrectionLevel.Q).getMatrix();
+            ByteMatrix matrix = Encoder.encode(content, ErrorCorrectionLevel.Q).getMatrix();
             Bitmap bitmap = Bitmap.createBitmap(matrix.getWidth() * scale, matrix.getHeight() * scale, Bitmap.Config.ALPHA_8);
             for (int y = 0; y < bitmap.getHeight(); y++) {
                 for (int x = 0; x < bitmap.getWidth(); x++) {

@@ -47,10 +47,10 @@ public class UpdateChecker extends AsyncTask<Void, Void, Boolean> {
             urlConnection.setDoOutput(false);
             setTimeoutParams(urlConnection);
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-            String s = readData(in);
+            String versionText = readData(in);
 
-            if (s != null && s.trim().matches("^\\d+$")) {
-                int newVersion = Integer.parseInt(s.trim());
+            if (versionText != null && versionText.trim().matches("^\\d+$")) {
+                int newVersion = Integer.parseInt(versionText.trim());
                 return newVersion > oldVersion;
             }
         } catch (PackageManager.NameNotFoundException e) {
