@@ -103,9 +103,6 @@ public class TelematikEreignis extends Model {
 	@Ignore
 	public static final int FUND_BILD = 10010;
 
-	/**
-	 * Equals the 920 passed to BitmapHelper in setBild(File), so change both together.
-	 */
 	@Ignore private static final int imageHeight = 920;
 	
 	@Ignore private static final String imageMimeTypeJpeg = "image/jpeg";
@@ -231,7 +228,7 @@ public class TelematikEreignis extends Model {
 	{
 		Filename = bildFile.getPath();
 
-		byte[] bild = BitmapHelper.getScaledBitmap(Filename, 920, true);
+		byte[] bild = BitmapHelper.getScaledBitmap(Filename, imageHeight, true);
 		if (bild != null)
 		{
 			setBinaerdaten(bild);
