@@ -363,10 +363,10 @@ public class TelematikEreignis extends Model {
 	 */
 	public static <T extends TelematikEreignis> T getLastEreignisOfType(List<T> ereignisse, int ereignistypenId)
 	{
-		List<T> onlyImages = getEreignisseOfType(ereignisse, ereignistypenId);
-		sortDescending(onlyImages);
+		List<T> ereignisseOfType = getEreignisseOfType(ereignisse, ereignistypenId);
+		sortDescending(ereignisseOfType);
 		
-		return onlyImages.isEmpty() ? null : onlyImages.get(0);
+		return ereignisseOfType.isEmpty() ? null : ereignisseOfType.get(0);
 	}
 	
 	/**
