@@ -59,7 +59,7 @@ public class LocationRetreiver implements LocationListener {
 	 * device clock. Otherwise it returns null.
 	 */
 	public Location getLocation() {
-		if (lastLocation != null && lastLocation.hasAccuracy() && lastLocation.getAccuracy() < 50) {
+		if (lastLocation != null && lastLocation.hasAccuracy() && lastLocation.getAccuracy() < LocationRetreiver.MAX_ACCURACY) {
 			@SuppressWarnings("deprecation")
 			final long deltaTime = (new Date()).getTime() - lastLocation.getTime();
 			if (deltaTime < LocationRetreiver.MAX_TIME_DIFFERENCE)
