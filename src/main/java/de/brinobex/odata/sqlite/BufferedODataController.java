@@ -1,5 +1,6 @@
 package de.brinobex.odata.sqlite;
 
+import de.brinobex.common.models.TransactionLog;
 import de.brinobex.model.ModelHelper;
 import de.brinobex.odata.ODataController;
 import de.brinobex.odata.ODataService;
@@ -56,7 +57,7 @@ public class BufferedODataController<T> extends ODataController<T> {
 			// Record existiert in SQLite?
 			T localRecord = insertOrUpdateRecord(record);
 			// Transaction Log anlegen bzw. updaten
-			insertWriteLog(localRecord, 2);
+			insertWriteLog(localRecord, TransactionLog.ACTION_INSERT);
 		}
 		else
 		{
@@ -76,7 +77,7 @@ public class BufferedODataController<T> extends ODataController<T> {
 			// Record existiert in SQLite?
 			T localRecord = insertOrUpdateRecord(record);
 			// Transaction Log anlegen bzw. updaten
-			insertWriteLog(localRecord, 3);
+			insertWriteLog(localRecord, TransactionLog.ACTION_UPDATE);
 		}
 		else
 		{
@@ -97,7 +98,7 @@ public class BufferedODataController<T> extends ODataController<T> {
 			T localRecord = insertOrUpdateRecord(record);
 			
 			// Transaction Log anlegen bzw. updaten
-			insertWriteLog(localRecord, 4);
+			insertWriteLog(localRecord, TransactionLog.ACTION_DELETE);
 		}
 		else
 		{

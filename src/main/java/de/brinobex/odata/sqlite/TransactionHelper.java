@@ -136,7 +136,7 @@ public class TransactionHelper {
 
         TransactionLog log = new TransactionLog();
 
-        log.Action = 1;
+        log.Action = TransactionLog.ACTION_READ;
         log.Created = new Date();
         log.TableName = tableName;
         log.RowId = internalId;
@@ -346,7 +346,7 @@ public class TransactionHelper {
         dbHelper.update(modelType, (T) hardwareEvent);
 
         transactionHelper.insertWriteLog(modelType, (T) hardwareEvent, service.getUrl(modelType),
-                2, false);
+                TransactionLog.ACTION_INSERT, false);
 
         // Add event for version number.
         TelematikEreignis appEvent = new TelematikEreignis(activity, 4003, (TelematikAuftrag) null);
@@ -376,6 +376,6 @@ public class TransactionHelper {
         dbHelper.update(modelType, (T) appEvent);
 
         transactionHelper.insertWriteLog(modelType, (T) appEvent, service.getUrl(modelType),
-                2, false);
+                TransactionLog.ACTION_INSERT, false);
     }
 }
