@@ -317,7 +317,7 @@ public class TransactionHelper {
         TransactionHelper transactionHelper = new TransactionHelper(dbHelper);
 
         // Add event for hardware information.
-        TelematikEreignis hardwareEvent = new TelematikEreignis(activity, 7627, (TelematikAuftrag) null);
+        TelematikEreignis hardwareEvent = new TelematikEreignis(activity, TelematikEreignis.MODEM_STATUS, (TelematikAuftrag) null);
         // The placeholder texts stay unless the matching telephony call succeeds. An exception
         // keeps the values already read and the placeholders for the rest.
         hardwareEvent.Wert1 = android.os.Build.MANUFACTURER;
@@ -349,7 +349,7 @@ public class TransactionHelper {
                 TransactionLog.ACTION_INSERT, false);
 
         // Add event for version number.
-        TelematikEreignis appEvent = new TelematikEreignis(activity, 4003, (TelematikAuftrag) null);
+        TelematikEreignis appEvent = new TelematikEreignis(activity, TelematikEreignis.VERSION_INFO, (TelematikAuftrag) null);
         try {
             PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
 
