@@ -327,7 +327,7 @@ public class TransactionHelper {
         hardwareEvent.Wert6 = "SIM serial no. not available.";
 
         // On API levels above 28 these identifiers are not read at all.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             // Get IMEI. Requires sdk version <= 28.
             try {
                 TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
