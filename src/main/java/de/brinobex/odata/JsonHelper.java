@@ -95,8 +95,7 @@ public class JsonHelper {
                         }
                     } else if (fieldClass.isArray() && fieldClass.getComponentType() == Short.class && valClass == String.class) {
                         String base64 = (String) fieldValue;
-                        // Flag 0 is Base64.DEFAULT.
-                        byte[] byteArray = Base64.decode(base64, 0);
+                        byte[] byteArray = Base64.decode(base64, Base64.DEFAULT);
                         field.set(object, Array.newInstance(fieldClass.getComponentType(), byteArray.length));
                         for (int i = 0; i < byteArray.length; i++) {
                             // Bytes are sign-extended, so 0xFF becomes -1, not 255.
