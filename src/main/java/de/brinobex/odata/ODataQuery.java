@@ -276,11 +276,11 @@ public class ODataQuery<T> extends AsyncTask<Void, Void, List<T>> implements Dia
 	    		
 	    		for (int i = 0; i < array.length(); i++)
 	            {
-	            	Object t = JsonHelper.getObject(array.optJSONObject(i), classT, service.getTimeZone(), service);
+	            	T t = JsonHelper.getObject(array.optJSONObject(i), classT, service.getTimeZone(), service);
 
 	            	if(t != null)
 	            	{
-	            		ret.add((T) t);
+	            		ret.add(t);
 	            	}
 	            	
 	            	// Checked after every element, so a cancel stops the mapping and returns the

@@ -380,7 +380,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 			cursor = db.rawQuery(String.format(getFormat, SQLiteRecordHelper.getTableName(aclass)), new String[] { Long.toString(id) });
 			if (cursor.getCount() == 1) {
 				cursor.moveToFirst();
-				object = (T) SQLiteRecordHelper.getObject(cursor, aclass, timeZone);
+				object = SQLiteRecordHelper.getObject(cursor, aclass, timeZone);
 			}
 		} catch (SQLiteException e) {
 			// Do nothing

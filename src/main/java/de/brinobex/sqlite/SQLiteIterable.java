@@ -49,7 +49,7 @@ public class SQLiteIterable<T> implements Iterable<T> {
 		public T next() {
 			// Reads the current row before advancing. There is no end check, so call hasNext
 			// first.
-			T object = (T) SQLiteRecordHelper.getObject(cursor, classT, timeZone);
+			T object = SQLiteRecordHelper.getObject(cursor, classT, timeZone);
 			cursor.moveToNext();
 			return object;
 		}
