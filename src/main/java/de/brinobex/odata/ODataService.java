@@ -346,8 +346,7 @@ public class ODataService
             // Runs of slashes collapse into one, so "/svc//Orders" becomes "/svc/Orders".
             path = StringHelper.joinIfNotIsNullOrEmpty("/", url.getPath(), path).replaceAll("\\/+", "/");
             // "?" and the query are appended only when a query is given.
-            URL myUrl = new URL(url, StringHelper.joinIfNotIsNullOrEmpty("", path, (query != null ? ("?" + query) : null)));
-			return myUrl;
+            return new URL(url, StringHelper.joinIfNotIsNullOrEmpty("", path, (query != null ? ("?" + query) : null)));
 		}
 		catch (MalformedURLException e)
 		{

@@ -119,8 +119,7 @@ public class TransactionHelper {
         String tableName = SQLiteRecordHelper.getTableName(recordType);
         // Escape quotes so the URL stays a single SQL string literal.
         String escapedUrl = url == null ? null : url.replace("'", "''");
-        String query = String.format(readLogsSubquery, tableName, escapedUrl);
-        return query;
+        return String.format(readLogsSubquery, tableName, escapedUrl);
     }
 
     /**
