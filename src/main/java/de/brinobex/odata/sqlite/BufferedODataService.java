@@ -14,15 +14,15 @@ import java.util.TimeZone;
 public class BufferedODataService extends ODataService {
 	private SQLiteHelper dbHelper;
 	
-	public BufferedODataService(String serviceRoot, String username, String password, Context context, String dbName, Class<?>[] classes, TimeZone timeZone, boolean caching) {
-		super(serviceRoot, username, password, context, timeZone, caching);
+	public BufferedODataService(String serviceRoot, String username, String password, Context context, String dbName, Class<?>[] classes, TimeZone timeZone, boolean requestCompression) {
+		super(serviceRoot, username, password, context, timeZone, requestCompression);
 		
 		// All buffered queries and controllers from this service write through this one helper.
 		dbHelper = SQLiteHelper.getInstance(context, dbName, classes, timeZone);
 	}
 	
 	public BufferedODataService(String serviceRoot, String username, String password, Context context, String dbName, Class<?>[] classes, TimeZone timeZone) {
-		// Caching defaults to false.
+		// Request compression defaults to false.
 		this(serviceRoot, username, password, context, dbName, classes, timeZone, false);
 	}
 	
