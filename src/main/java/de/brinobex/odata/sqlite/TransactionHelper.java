@@ -107,9 +107,9 @@ public class TransactionHelper {
 
     public <T> List<TransactionLog> getReadLogs(Class<T> recordType, String url) {
         String tableName = SQLiteRecordHelper.getTableName(recordType);
-        String[] ids = new String[] { tableName, url };
+        String[] argValues = new String[] { tableName, url };
 
-        return dbHelper.find(TransactionLog.class, tableReadLogsClause, ids);
+        return dbHelper.find(TransactionLog.class, tableReadLogsClause, argValues);
     }
 
     /**
@@ -177,10 +177,10 @@ public class TransactionHelper {
 
         String delayedString = delayed ? "1" : "0";
 
-        String[] ids = new String[] { dateLong.toString(), delayedString };
+        String[] argValues = new String[] { dateLong.toString(), delayedString };
 
         return dbHelper.find(TransactionLog.class,
-                untransferredWriteLogsClause, ids, untransferredWriteLogsOrder);
+                untransferredWriteLogsClause, argValues, untransferredWriteLogsOrder);
     }
 
     public <T> boolean isToBeTransferred(Class<T> recordType, T record) {
