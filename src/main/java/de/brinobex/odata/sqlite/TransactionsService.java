@@ -40,7 +40,7 @@ public class TransactionsService extends Service {
     private ScheduledExecutorService executorService;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new Binder();
     }
 
