@@ -107,9 +107,9 @@ public class TransactionHelper {
 
     public <T> List<TransactionLog> getReadLogs(Class<T> recordType, String url) {
         String tableName = SQLiteRecordHelper.getTableName(recordType);
-        String[] ids = new String[] { tableName, url };
+        String[] argValues = new String[] { tableName, url };
 
-        return dbHelper.find(TransactionLog.class, tableReadLogsClause, ids);
+        return dbHelper.find(TransactionLog.class, tableReadLogsClause, argValues);
     }
 
     /**
@@ -119,8 +119,7 @@ public class TransactionHelper {
         String tableName = SQLiteRecordHelper.getTableName(recordType);
         // Escape quotes so the URL stays a single SQL string literal.
         String escapedUrl = url == null ? null : url.replace("'", "''");
-        String query = String.format(readLogsSubquery, tableName, escapedUrl);
-        return query;
+        return String.format(readLogsSubquery, tableName, escapedUrl);
     }
 
     /**
@@ -136,7 +135,7 @@ public class TransactionHelper {
 
         TransactionLog log = new TransactionLog();
 
-        log.Action = 1;
+        log.Action = TransactionLog.ACTION_READ;
         log.Created = new Date();
         log.TableName = tableName;
         log.RowId = internalId;
@@ -178,10 +177,10 @@ public class TransactionHelper {
 
         String delayedString = delayed ? "1" : "0";
 
-        String[] ids = new String[] { dateLong.toString(), delayedString };
+        String[] argValues = new String[] { dateLong.toString(), delayedString };
 
         return dbHelper.find(TransactionLog.class,
-                untransferredWriteLogsClause, ids, untransferredWriteLogsOrder);
+                untransferredWriteLogsClause, argValues, untransferredWriteLogsOrder);
     }
 
     public <T> boolean isToBeTransferred(Class<T> recordType, T record) {
@@ -317,7 +316,7 @@ public class TransactionHelper {
         TransactionHelper transactionHelper = new TransactionHelper(dbHelper);
 
         // Add event for hardware information.
-        TelematikEreignis hardwareEvent = new TelematikEreignis(activity, 7627, (TelematikAuftrag) null);
+        TelematikEreignis hardwareEvent = new TelematikEreignis(activity, TelematikEreignis.MODEM_STATUS, (TelematikAuftrag) null);
         // The placeholder texts stay unless the matching telephony call succeeds. An exception
         // keeps the values already read and the placeholders for the rest.
         hardwareEvent.Wert1 = android.os.Build.MANUFACTURER;
@@ -327,7 +326,7 @@ public class TransactionHelper {
         hardwareEvent.Wert6 = "SIM serial no. not available.";
 
         // On API levels above 28 these identifiers are not read at all.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             // Get IMEI. Requires sdk version <= 28.
             try {
                 TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
@@ -346,10 +345,10 @@ public class TransactionHelper {
         dbHelper.update(modelType, (T) hardwareEvent);
 
         transactionHelper.insertWriteLog(modelType, (T) hardwareEvent, service.getUrl(modelType),
-                2, false);
+                TransactionLog.ACTION_INSERT, false);
 
         // Add event for version number.
-        TelematikEreignis appEvent = new TelematikEreignis(activity, 4003, (TelematikAuftrag) null);
+        TelematikEreignis appEvent = new TelematikEreignis(activity, TelematikEreignis.VERSION_INFO, (TelematikAuftrag) null);
         try {
             PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
 
@@ -376,6 +375,6 @@ public class TransactionHelper {
         dbHelper.update(modelType, (T) appEvent);
 
         transactionHelper.insertWriteLog(modelType, (T) appEvent, service.getUrl(modelType),
-                2, false);
+                TransactionLog.ACTION_INSERT, false);
     }
 }
